@@ -1,0 +1,13 @@
+package com.handmark.mpp.common;
+
+/**
+ * Listener for login events.
+ */
+public interface LoginListener {
+
+    /**
+     * called when logged in.
+     */
+    void onLoggedIn();
+
+}
