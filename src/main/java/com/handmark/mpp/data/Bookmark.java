@@ -34,7 +34,7 @@ public class Bookmark extends Group {
 		setElements(elements);
 	}
 
-	public Bookmark(Attributes atts) {
+	public Bookmark(org.xml.sax.Attributes atts) {
 		super(atts);
 	}
 

@@ -55,7 +55,7 @@ public class Channel extends Group {
 		super();
 	}
 
-	public Channel(Attributes atts) {
+	public Channel(org.xml.sax.Attributes atts) {
 		super(atts);
 	}
 

@@ -940,4 +940,8 @@ public class Configuration {
 	public static boolean isQaEnv() {
 		return AppSettings.getEnvPref().equals(getApplicationContext().getString(R.string.env_qa));
 	}
+
+	public static class Edition {
+		public String locale;
+	}
 }
