@@ -1,0 +1,24 @@
+package com.handmark.view.animation;
+
+import android.view.animation.Animation;
+
+/**
+ * An AnimationListener that does nothing; callers override what they need.
+ */
+public class SimpleAnimationListener implements Animation.AnimationListener
+{
+	@Override
+	public void onAnimationStart(Animation animation)
+	{
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation)
+	{
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation)
+	{
+	}
+}
