@@ -55,15 +55,16 @@ public class GatewayApp {
         return app.getMainClass();
     }
 
+    /**
+     * Called from the app's own onTerminate, so it does not call that back.
+     */
     public static void onTerminate() {
         if (kernel != null) {
             kernel.onDestroy();
         }
         if (app == null) { 
             Log.e(tag, "no app registered!");
-            return;
         }
-        app.onTerminate();
     }
     
 }

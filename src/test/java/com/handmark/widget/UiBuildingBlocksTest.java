@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.handmark.mpp.GatewayApp;
 import com.handmark.mpp.data.EnclosureImageCache;
 import com.handmark.mpp.data.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +39,6 @@ public class UiBuildingBlocksTest {
 
     @Before
     public void setUp() {
-        final Context context = RuntimeEnvironment.getApplication();
-        GatewayApp.setApp(new GatewayApp.IGatewayApp() {
-            public Context getAppContext() { return context; }
-            public Class<?> getMainClass() { return null; }
-            public void tryMemoryRecovery() {}
-            public void onTerminate() {}
-        });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -58,6 +58,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout
 	private boolean mDragging = false;
 	private float mInitialY;
 	private int mTouchSlop;
+	private boolean mLayoutBuilt = false;
 
 	public PullToRefreshBase(Context context)
 	{
@@ -90,6 +91,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout
 		addView(mHeaderLayout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addView(mRefreshableView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		addView(mFooterLayout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mLayoutBuilt = true;
+	}
+
+	/**
+	 * Children given in a layout go into the refreshable view.
+	 */
+	@Override
+	public void addView(View child, int index, ViewGroup.LayoutParams params)
+	{
+		if (mLayoutBuilt && mRefreshableView instanceof ViewGroup)
+			((ViewGroup) mRefreshableView).addView(child, index, params);
+		else
+			super.addView(child, index, params);
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
-import com.handmark.mpp.GatewayApp;
 import com.handmark.mpp.common.Base64;
 import com.handmark.mpp.util.Utils;
 
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -31,14 +28,7 @@ public class DataLayerTest {
             + "</bookmark></catalog>";
 
     @Before
-    public void registerApp() {
-        final Context context = RuntimeEnvironment.getApplication();
-        GatewayApp.setApp(new GatewayApp.IGatewayApp() {
-            public Context getAppContext() { return context; }
-            public Class<?> getMainClass() { return null; }
-            public void tryMemoryRecovery() {}
-            public void onTerminate() {}
-        });
+    public void dropCaches() {
         GroupDataCache.destroyCaches();
     }
 
