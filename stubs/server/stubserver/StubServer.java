@@ -168,6 +168,7 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Stub server on 127.0.0.1:80 and :443");
+        Thread.currentThread().join();
     }
 
     // ---- dispatch ---------------------------------------------------------------------------------
