@@ -1,0 +1,170 @@
+package androidhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part, played here for Robolectric: the activity manager. It launches an intent, then
+ * each activity the app starts (delivering results back), pauses what is covered, destroys what
+ * finishes and resumes what comes back on top, running the main looper and waiting for the app's
+ * background requests between steps. No app logic lives here.
+ */
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Object[]> pendingResults = new ArrayList<>();
+    /** Every activity launched, in order. */
+    public final List<Activity> launched = new ArrayList<>();
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public void launch(Intent intent) {
+        Activity parent = top();
+        if (parent != null && !parent.isFinishing())
+            stack.get(stack.size() - 1).pause();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) load(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        // As Android does, an activity that finishes in onCreate is not started or resumed.
+        controller.create();
+        if (!controller.get().isFinishing())
+            controller.start().postCreate(null).resume().visible();
+        launched.add(controller.get());
+        if (parent != null && !parent.isFinishing())
+            stack.get(stack.indexOf(controllerOf(parent))).stop();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get() == activity)
+                return c;
+        return null;
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name, true, AppHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until nothing happens for a while: looper tasks, background requests, starts, finishes. */
+    public void settle() throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
+            ShadowLooper.idleMainLooper();
+            if (step())
+                quietSince = System.currentTimeMillis();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private boolean step() {
+        boolean changed = false;
+        Activity any = top() != null ? top() : null;
+        IntentForResult started;
+        while (any != null && (started = shadowOf(any).getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("[host] outside the app: " + intent);
+                continue;
+            }
+            if (started.requestCode >= 0)
+                pendingResults.add(new Object[] { top(), intent });
+            launch(intent);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing())
+                continue;
+            boolean wasTop = i == stack.size() - 1;
+            if (wasTop && controller.get().getWindow().getDecorView().getParent() != null)
+                controller.pause().stop();
+            controller.destroy();
+            stack.remove(i);
+            deliverResult(activity);
+            if (wasTop && top() != null && !top().isFinishing()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                below.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void deliverResult(Activity finished) {
+        for (Object[] pending : new ArrayList<>(pendingResults)) {
+            Intent intent = (Intent) pending[1];
+            if (!intent.getComponent().getClassName().equals(finished.getClass().getName()))
+                continue;
+            pendingResults.remove(pending);
+            Activity parent = (Activity) pending[0];
+            if (parent != null && controllerOf(parent) != null && !parent.isFinishing())
+                shadowOf(parent).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+    }
+
+    /** The texts a person sees on the activity's screen, in order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Draws the activity's window into a PNG (needs Robolectric's native graphics). */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Prints the top screen and saves its screenshot under target/screens/. */
+    public void show(String step) throws Exception {
+        Activity activity = top();
+        System.out.println("[screen " + step + "] " + (activity == null ? "(none)" : activity.getClass().getName()));
+        if (activity == null)
+            return;
+        for (String text : visibleTexts(activity))
+            System.out.println("    " + text.replace('\n', ' '));
+        screenshot(activity, new File("target/screens/" + step + "-" + activity.getClass().getSimpleName() + ".png"));
+    }
+}
