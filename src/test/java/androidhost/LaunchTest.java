@@ -14,10 +14,12 @@ import android.widget.ListView;
 import com.handmark.gateway.Start;
 import com.handmark.mmlib.R;
 import com.handmark.mpp.AccountSetup;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Channel;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.UserCache;
+import com.handmark.utils.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +41,9 @@ public class LaunchTest {
         Configuration.getApplicationContext().deleteFile("uc");
         UserCache.reset();
         GroupDataCache.destroyCaches();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Context context = Configuration.getApplicationContext();
+        Preferences.getDefaultSharedPreferences(context).edit().clear().commit();
+        AppSettings.getSharedPreferences(context).edit().clear().commit();
     }
 
     static AppHost launch() throws Exception {

@@ -37,7 +37,8 @@ public class ActivitiesTest {
         GroupDataCache.destroyCaches();
         Preferences.setSimplePref("initial-launch", true);
 
-        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        Start start = controller.get();
         assertTrue(Start.startupInProcess());
         for (int i = 0; i < 400 && !start.isFinishing(); i++) {
             Thread.sleep(50);
@@ -51,6 +52,8 @@ public class ActivitiesTest {
         assertFalse(Preferences.getSimplePref("initial-launch", true));
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(AccountSetup.class.getName(), next.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertFalse(Start.startupInProcess());
     }
 
     @Test
