@@ -73,8 +73,9 @@ public class AppHost {
     public void settle() throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
-            ShadowLooper.idleMainLooper();
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 2500) {
+            // The app's clock moves with the host's: delayed tasks and animations come due.
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (step())
                 quietSince = System.currentTimeMillis();
             Thread.sleep(50);
@@ -144,6 +145,35 @@ public class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Taps the visible text, as a person would: the nearest clickable view holding it. */
+    public boolean tap(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView))
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null)
+            return false;
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        return view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Draws the activity's window into a PNG (needs Robolectric's native graphics). */

@@ -46,7 +46,7 @@ public class LaunchTest {
         AppSettings.getSharedPreferences(context).edit().clear().commit();
     }
 
-    static AppHost launch() throws Exception {
+    public static AppHost launch() throws Exception {
         AppHost host = new AppHost();
         Context app = RuntimeEnvironment.getApplication();
         host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

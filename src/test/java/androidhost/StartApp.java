@@ -6,16 +6,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
 /**
  * The start command (see README): starts the stub server, then runs the app as Android would, from
- * the manifest's launcher, printing each screen and saving its screenshot under target/screens/.
+ * the manifest's launcher, printing each screen and saving its screenshot under target/screens/
+ * (Robolectric's native graphics: -Drobolectric.graphicsMode=NATIVE in surefire's argLine).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void run() throws Exception {
