@@ -73,14 +73,33 @@ public class AppHost {
     public void settle() throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 2500) {
+        long quietSinceUptime = android.os.SystemClock.uptimeMillis();
+        while (System.currentTimeMillis() < deadline && (System.currentTimeMillis() - quietSince < 1500
+                || android.os.SystemClock.uptimeMillis() - quietSinceUptime < 3000)) {
             // The app's clock moves with the host's: delayed tasks and animations come due.
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (step())
+            drawFrame();
+            if (step()) {
                 quietSince = System.currentTimeMillis();
-            Thread.sleep(50);
+                quietSinceUptime = android.os.SystemClock.uptimeMillis();
+            }
+            Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private Bitmap frame;
+
+    /** Draws a frame of the top window, as the display would: views that move as they draw (drawers, scrollers) go on. */
+    private void drawFrame() {
+        if (top() == null)
+            return;
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0)
+            return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight())
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
     }
 
     private boolean step() {
