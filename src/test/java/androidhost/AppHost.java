@@ -181,6 +181,16 @@ public class AppHost {
         return view.performClick();
     }
 
+    /** Presses the device's Menu key on the top screen: the window opens its options panel. */
+    public void pressMenu() {
+        top().openOptionsMenu();
+    }
+
+    /** The visible text view showing the text, under the given view. */
+    public static View findText(View view, String text) {
+        return find(view, text);
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;

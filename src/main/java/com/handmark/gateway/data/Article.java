@@ -49,6 +49,11 @@ public class Article extends BaseItem {
 	}
 	
 	@Override
+	public boolean isVideo() {
+		return getVideoUrl() != null;
+	}
+
+	@Override
 	public boolean isGalleryItem() {
 		// "contents" is a comma-separated list of item ids. Any non-empty value makes this a
 		// gallery.
