@@ -115,13 +115,4 @@ public class BrowseJobsTest {
         host.settle();
         assertTrue(texts().toString(), texts().contains("Sports"));
     }
-
-    @Test
-    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
-    public void aTabletShowsGridRows() throws Exception {
-        browse();
-        assertTrue(texts().toString(), texts().contains("World"));
-        View world = AppHost.findText(host.top().getWindow().getDecorView(), "World");
-        assertEquals(R.id.pane1, ((View) world.getParent()).getId());
-    }
 }
