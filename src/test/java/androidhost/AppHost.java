@@ -168,7 +168,16 @@ public class AppHost {
 
     /** Taps the visible text, as a person would: the nearest clickable view holding it. */
     public boolean tap(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
+        return tap(top().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the text in the popup window shown last (overflow menus). */
+    public boolean tapInPopup(String text) {
+        return tap(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+    }
+
+    private boolean tap(View root, String text) {
+        View view = find(root, text);
         while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView))
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         if (view == null)
