@@ -33,6 +33,32 @@ public class AppHost {
     /** Every activity launched, in order. */
     public final List<Activity> launched = new ArrayList<>();
 
+    /** The app's statics that a new process starts without: contexts, settings, caches and flags of an earlier test. */
+    static final String[][] PROCESS_STATE = { { "com.handmark.mpp.data.Configuration", "mAppContext" },
+        { "com.handmark.utils.Preferences", "mSharedPrefs" }, { "com.handmark.mpp.data.AppSettings", "mSharedPrefs" },
+        { "com.handmark.mpp.data.AppSettings", "mInstance" }, { "com.handmark.gateway.billing.BillingUtils", "mSharedPrefs" },
+        { "com.handmark.gateway.data.ChannelExtrasCache", "_SingleInstance" }, { "com.handmark.gateway.data.ChannelItemsCache", "_SingleInstance" },
+        { "com.handmark.mpp.data.UserCache", "_SingleInstance" }, { "com.handmark.mpp.data.UpgradeManager", "instance" },
+        { "com.handmark.gateway.Start", "sStartupInProcess" }, { "com.android.vending.billing.MarketBillingService", "sRecordedPurchases" } };
+
+    /**
+     * Robolectric gives each test a new Application but keeps the app's classes loaded; this puts
+     * their statics back as a new process has them (flags false, lists empty, the rest null).
+     */
+    public static void freshProcess() throws Exception {
+        for (String[] field : PROCESS_STATE) {
+            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            if (f.getType() == boolean.class)
+                f.setBoolean(null, false);
+            else if (java.util.Collection.class.isAssignableFrom(f.getType()))
+                ((java.util.Collection<?>) f.get(null)).clear();
+            else
+                f.set(null, null);
+        }
+        com.handmark.mpp.data.GroupDataCache.destroyCaches();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -195,7 +221,7 @@ public class AppHost {
         top().openOptionsMenu();
     }
 
-    /** The visible text view showing the text, under the given view. */
+    /** The visible text view showing the text ("Word…" matches a text starting with "Word"), under the given view. */
     public static View findText(View view, String text) {
         return find(view, text);
     }
@@ -203,7 +229,8 @@ public class AppHost {
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.endsWith("…") && ((TextView) view).getText().toString().startsWith(text.substring(0, text.length() - 1))))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -14,12 +14,10 @@ import android.widget.ListView;
 import com.handmark.gateway.Start;
 import com.handmark.mmlib.R;
 import com.handmark.mpp.AccountSetup;
-import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Channel;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.UserCache;
-import com.handmark.utils.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +35,7 @@ public class LaunchTest {
     @Before
     public void freshInstall() throws Exception {
         StubServer.start();
-        // A fresh install: nothing of an earlier test's app state is kept.
-        Configuration.getApplicationContext().deleteFile("uc");
-        UserCache.reset();
-        GroupDataCache.destroyCaches();
-        Context context = Configuration.getApplicationContext();
-        Preferences.getDefaultSharedPreferences(context).edit().clear().commit();
-        AppSettings.getSharedPreferences(context).edit().clear().commit();
+        AppHost.freshProcess();
     }
 
     public static AppHost launch() throws Exception {

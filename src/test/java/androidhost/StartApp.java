@@ -19,6 +19,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        AppHost.freshProcess();
         AppHost host = new AppHost();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -28,14 +28,14 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
+    @org.junit.Before
+    public void freshProcess() throws Exception {
+        androidhost.AppHost.freshProcess();
+    }
 
     @Test
     public void startCreatesTheUserLoadsFavouritesAndOpensTheMainScreen() throws Exception {
         StubServer.start();
-        Configuration.getApplicationContext().deleteFile("uc");
-        UserCache.reset();
-        GroupDataCache.destroyCaches();
-        Preferences.setSimplePref("initial-launch", true);
 
         org.robolectric.android.controller.ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
         Start start = controller.get();

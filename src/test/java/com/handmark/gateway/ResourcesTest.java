@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
+    @org.junit.Before
+    public void freshProcess() throws Exception {
+        androidhost.AppHost.freshProcess();
+    }
     /** Every layout the code names. */
     static final String[] LAYOUTS = { "about_fragment", "browse_fragment", "browse_layout", "browse_list_item", "channel_fragment",
         "createaccount_fragment", "dialog_env", "dialog_gopro", "dialog_message", "dialog_optin", "dialog_optout",

@@ -38,7 +38,8 @@ public class UiBuildingBlocksTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        androidhost.AppHost.freshProcess();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the app store's in-app billing service, which cannot be had here. It answers as a
 // store would for a user who has paid nothing: a restore reports no purchases, and a purchase
 // request is refused (service unavailable). Only a test's own call to recordPurchaseForTest makes
-// it report a purchase.
+// it report that purchase, to a restore or to a request for that product.
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -46,7 +46,13 @@ public class MarketBillingService {
     }
 
     public void requestPurchase(String productId, Listener listener) {
-        listener.onRequestResponse("REQUEST_PURCHASE", RESULT_SERVICE_UNAVAILABLE);
+        boolean paid;
+        synchronized (MarketBillingService.class) {
+            paid = sRecordedPurchases.contains(productId);
+        }
+        if (paid)
+            listener.onPurchaseStateChanged(productId, true);
+        listener.onRequestResponse("REQUEST_PURCHASE", paid ? RESULT_OK : RESULT_SERVICE_UNAVAILABLE);
     }
 
     public void unbind() {

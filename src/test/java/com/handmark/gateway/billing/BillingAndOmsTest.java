@@ -32,6 +32,10 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingAndOmsTest {
+    @org.junit.Before
+    public void freshProcess() throws Exception {
+        androidhost.AppHost.freshProcess();
+    }
 
     private static Context context() {
         return Configuration.getApplicationContext();
@@ -49,7 +53,6 @@ public class BillingAndOmsTest {
         MarketBillingService.recordPurchaseForTest(sku);
         service.restoreTransactions();
         assertTrue(BillingUtils.isPurchased(context()));
-        new PurchaseDatabase(context()).updatePurchaseState(sku, false);
     }
 
     @Test

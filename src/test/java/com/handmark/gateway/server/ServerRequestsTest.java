@@ -37,9 +37,7 @@ public class ServerRequestsTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
-        GroupDataCache.destroyCaches();
-        RuntimeEnvironment.getApplication().deleteFile("uc");
-        UserCache.reset();
+        androidhost.AppHost.freshProcess();
     }
 
     private static MppCurrentUser newAnonymousUser() {

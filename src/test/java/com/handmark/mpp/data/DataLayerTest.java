@@ -28,8 +28,8 @@ public class DataLayerTest {
             + "</bookmark></catalog>";
 
     @Before
-    public void dropCaches() {
-        GroupDataCache.destroyCaches();
+    public void dropCaches() throws Exception {
+        androidhost.AppHost.freshProcess();
     }
 
     private static GroupDataCache parsedCatalog(byte[] bytes) throws Exception {
