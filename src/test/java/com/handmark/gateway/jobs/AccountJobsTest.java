@@ -13,7 +13,6 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidhost.AppHost;
-import androidhost.LaunchTest;
 
 import com.handmark.gateway.DialogSignout;
 import com.handmark.gateway.FragmentActivity;
@@ -24,7 +23,6 @@ import com.handmark.mpp.data.UserCache;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    AppHost host;
-
-    @Before
-    public void navigator() throws Exception {
-        new LaunchTest().freshInstall();
-        host = LaunchTest.launch();
-    }
-
-    private List<String> texts() {
-        return AppHost.visibleTexts(host.top());
-    }
+public class AccountJobsTest extends NavigatorJobs {
 
     private void overflow(String item) throws Exception {
         host.pressMenu();

@@ -9,7 +9,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 
 import androidhost.AppHost;
-import androidhost.LaunchTest;
 
 import com.handmark.gateway.fragments.BrowseFragment;
 import com.handmark.mmlib.R;
@@ -19,24 +18,12 @@ import com.handmark.mpp.data.GroupDataCache;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
-    AppHost host;
-
-    @Before
-    public void navigator() throws Exception {
-        new LaunchTest().freshInstall();
-        host = LaunchTest.launch();
-    }
-
-    private List<String> texts() {
-        return AppHost.visibleTexts(host.top());
-    }
+public class BrowseJobsTest extends NavigatorJobs {
 
     private void browse() throws Exception {
         assertTrue(host.tap("Discover more content"));

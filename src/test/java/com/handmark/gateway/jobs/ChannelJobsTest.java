@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidhost.AppHost;
-import androidhost.LaunchTest;
 
 import com.handmark.gateway.ChannelDetails;
 import com.handmark.gateway.PhotoDetails;
@@ -35,20 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelJobsTest {
-    AppHost host;
-
-    @Before
-    public void navigator() throws Exception {
-        new LaunchTest().freshInstall();
-        host = LaunchTest.launch();
-    }
+public class ChannelJobsTest extends NavigatorJobs {
 
     @Test
     public void openAChannelFromTheDrawer() throws Exception {
