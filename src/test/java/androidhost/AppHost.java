@@ -76,6 +76,7 @@ public class AppHost {
         if (!controller.get().isFinishing())
             controller.start().postCreate(null).resume().visible();
         launched.add(controller.get());
+        System.out.println("[host] started " + cls.getName() + (controller.get().isFinishing() ? " (finished in onCreate)" : ""));
         if (parent != null && !parent.isFinishing())
             stack.get(stack.indexOf(controllerOf(parent))).stop();
     }
