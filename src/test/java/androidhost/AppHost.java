@@ -73,10 +73,11 @@ public class AppHost {
         stack.add(controller);
         // As Android does, an activity that finishes in onCreate is not started or resumed.
         controller.create();
-        if (!controller.get().isFinishing())
+        boolean finishedInCreate = controller.get().isFinishing();
+        if (!finishedInCreate)
             controller.start().postCreate(null).resume().visible();
         launched.add(controller.get());
-        System.out.println("[host] started " + cls.getName() + (controller.get().isFinishing() ? " (finished in onCreate)" : ""));
+        System.out.println("[host] started " + cls.getName() + (finishedInCreate ? " (finished in onCreate)" : ""));
         if (parent != null && !parent.isFinishing())
             stack.get(stack.indexOf(controllerOf(parent))).stop();
     }
