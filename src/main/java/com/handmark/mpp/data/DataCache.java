@@ -26,6 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public abstract class DataCache implements ISerializable {
 
     protected long _lastUpdated = 0;
+    private byte[] mBytes = new byte[0];
 
     protected abstract String TAG();
 
@@ -102,6 +103,4 @@ public abstract class DataCache implements ISerializable {
         _lastUpdated = lastUpdated;
         return true;
     }
-
-    private byte[] mBytes = new byte[0];
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Logging gate over android.util.Log. The static calls always log; isEnabled tells callers whether
- * the extra, verbose logging they guard is switched on.
+ * the extra logging they guard (at any level) is switched on, which the app does from R.string.log.
  */
 public class Diagnostics {
     private static final Diagnostics _SingleInstance = new Diagnostics();
@@ -15,7 +15,7 @@ public class Diagnostics {
     }
 
     public boolean isEnabled(int level) {
-        return mEnabled || Log.isLoggable("Diagnostics", level);
+        return mEnabled;
     }
 
     public void setEnabled(boolean enabled) {
