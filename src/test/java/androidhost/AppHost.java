@@ -39,7 +39,10 @@ public class AppHost {
         { "com.handmark.mpp.data.AppSettings", "mInstance" }, { "com.handmark.gateway.billing.BillingUtils", "mSharedPrefs" },
         { "com.handmark.gateway.data.ChannelExtrasCache", "_SingleInstance" }, { "com.handmark.gateway.data.ChannelItemsCache", "_SingleInstance" },
         { "com.handmark.mpp.data.UserCache", "_SingleInstance" }, { "com.handmark.mpp.data.UpgradeManager", "instance" },
-        { "com.handmark.gateway.Start", "sStartupInProcess" }, { "com.android.vending.billing.MarketBillingService", "sRecordedPurchases" } };
+        { "com.handmark.gateway.Start", "sStartupInProcess" }, { "com.handmark.mpp.data.Configuration", "mYSwDp" },
+        { "com.handmark.mpp.data.Configuration", "mIsSmall" }, { "com.handmark.mpp.data.Configuration", "mIsNormal" },
+        { "com.handmark.mpp.data.Configuration", "mIsLarge" }, { "com.handmark.mpp.data.Configuration", "mIsXLarge" },
+        { "com.handmark.mpp.data.Configuration", "mInstallId" }, { "com.handmark.mpp.util.Installation", "sID" }, { "com.android.vending.billing.MarketBillingService", "sRecordedPurchases" } };
 
     /**
      * Robolectric gives each test a new Application but keeps the app's classes loaded; this puts

@@ -102,4 +102,12 @@ public class BrowseJobsTest extends NavigatorJobs {
         host.settle();
         assertTrue(texts().toString(), texts().contains("Sports"));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void aTabletShowsGridRows() throws Exception {
+        browse();
+        View world = AppHost.findText(host.top().getWindow().getDecorView(), "World");
+        assertEquals(R.id.pane1, ((View) world.getParent()).getId());
+    }
 }
