@@ -5,10 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.handmark.mpp.server.HttpRequest;
 
 /**
  * Fetches the OMS events for this app (name, pro flag, distribution) from the OMS server of the
@@ -56,25 +53,15 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl()).openConnection();
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
-			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-					return false;
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				InputStream in = connection.getInputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;)
-					body.write(buffer, 0, n);
-				String xml = body.toString("UTF-8");
-				OmsEvent.parse(xml);
-				Prefs.setPref(mContext, OmsEvent.PREF_EVENTS, xml);
-				Prefs.setPref(mContext, "pref_oms_update_last_check", System.currentTimeMillis());
-				return true;
-			} finally {
-				connection.disconnect();
-			}
+			HttpRequest request = new HttpRequest();
+			request.disableGzipEncoding();
+			if (request.doRequest(requestUrl(), false, null) <= 0)
+				return false;
+			String xml = new String(request.data, "UTF-8");
+			OmsEvent.parse(xml);
+			Prefs.setPref(mContext, OmsEvent.PREF_EVENTS, xml);
+			Prefs.setPref(mContext, "pref_oms_update_last_check", System.currentTimeMillis());
+			return true;
 		} catch (Exception e) {
 			Utils.writeLog("OMS request failed: " + e);
 			return false;
