@@ -85,6 +85,12 @@ public class AppHost {
             stack.get(stack.indexOf(controllerOf(parent))).stop();
     }
 
+    /** Turns the device, as the display would: the top activity is recreated unless its manifest entry handles the change. */
+    public void rotate() {
+        RuntimeEnvironment.setQualifiers(top().getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT ? "+land" : "+port");
+        controllerOf(top()).configurationChange().visible();
+    }
+
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> c : stack)
             if (c.get() == activity)

@@ -442,18 +442,22 @@ public class WebViewActivity extends BaseActivity {
 					.show();
 		}
 
+		// Script dialogs are not shown; each is answered at once so the page's script goes on.
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+			result.cancel();
 			return true;
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+			result.cancel();
 			return true;
 		}
 
@@ -464,7 +468,7 @@ public class WebViewActivity extends BaseActivity {
 				Diagnostics.d(TAG(), "onExceededDatabaseQuota");
 			}
 			// The quota is raised to the estimate only when it is below 10 * 1024 * 1024 =
-			// 10,485,760 bytes. Otherwise only a warning is logged and the quota is left as is.
+			// 10,485,760 bytes. Otherwise a warning is logged and the quota is answered as is.
 			if (estimatedSize < 10 * 1024 * 1024) {
 				if (Diagnostics.getInstance().isEnabled(4)) {
 					Diagnostics.d(TAG(), "MyWebChromeClient - update quota to estimatedSize=" + estimatedSize);
@@ -472,6 +476,7 @@ public class WebViewActivity extends BaseActivity {
 				quotaUpdater.updateQuota(estimatedSize);
 			} else {
 				Diagnostics.w(TAG(), "MyWebChromeClient - quota exceeded");
+				quotaUpdater.updateQuota(currentQuota);
 			}
 		}
 	}
@@ -499,7 +504,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 			webreadability.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 
-			String url = "http://www.readability.com/m?url=" + getUrl();
+			String url = "http://www.readability.com/m?url=" + Uri.encode(getUrl());
 			webreadability.loadUrl(url);
 			AnimationUtils.showForwardAnimation(webreadability, webinstance);
 			webreadability.requestFocus(View.FOCUS_DOWN);

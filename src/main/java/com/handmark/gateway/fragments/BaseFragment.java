@@ -238,7 +238,7 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
 
   /**
    * The ad is destroyed and the receiver dropped before the view goes away. theView is set to null
-   * so that getView() falls back to super.getView().
+   * so that getView() falls back to super.getView(), and the next view's ad is requested afresh.
    */
   @Override
   public void onDestroyView()
@@ -247,6 +247,7 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
     {
       mAdView.destroy();
     }
+    bRequestAd = true;
     doUnregisterReceiver();
 
     super.onDestroyView();
@@ -348,8 +349,8 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
   }
 
   /**
-   * Before the first resume, bRequestAd is true, so a fresh ad is requested; later resumes only
-   * resume the existing ad. Once a purchase is detected the ad is destroyed and set to null, so
+   * Before the first resume of each view, bRequestAd is true, so a fresh ad is requested; later
+   * resumes only resume the existing ad. Once a purchase is detected the ad is destroyed and set to null, so
    * later calls do nothing.
    */
   protected void resumeAd()

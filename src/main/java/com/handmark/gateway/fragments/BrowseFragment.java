@@ -76,12 +76,22 @@ public class BrowseFragment extends BaseFragment {
 	{
 		Diagnostics.d( "BrowseFragment", "onCreate() " + fragmentId );
 		super.onCreate( savedInstanceState );
-		// On restore, only the id is read back from the bundle. The cache type and bookmark id
-		// stay as the constructor set them.
+		// On restore, the id, cache type and bookmark id are read back from the bundle.
 		if (savedInstanceState!=null) {
 			Diagnostics.w( "BrowseFragment", "created w/ non null bundle " + savedInstanceState );
 			fragmentId = savedInstanceState.getString( "id" );
+			mCacheType = savedInstanceState.getInt( "cachetype" );
+			mBookmarkid = savedInstanceState.getString( "bookmarkid" );
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState )
+	{
+		outState.putString( "id", fragmentId );
+		outState.putInt( "cachetype", mCacheType );
+		outState.putString( "bookmarkid", mBookmarkid );
+		super.onSaveInstanceState( outState );
 	}
 	
 	static public String getFragmentName( String id )
@@ -124,7 +134,9 @@ public class BrowseFragment extends BaseFragment {
 							setTitlebarText( bookmark.getTitle() );
 							// A featured category loads cache type 4 with "G000". Any other
 							// category loads type 2 with its own id. The folder adapter is rebuilt
-							// on every selection.
+							// on every selection, and the previous one released.
+							if (mFolderAdapter != null)
+								mFolderAdapter.onDestroy();
 							if (mIsTabletDevice) {
 								if (bookmark.isFeatured() )
 									mFolderAdapter = new TabletBrowseFolderAdapter(4, "G000");
@@ -217,8 +229,11 @@ public class BrowseFragment extends BaseFragment {
 				mTopAdapter.onDestroy();
 			if (mFolderAdapter!=null)
 				mFolderAdapter.onDestroy();
-			// Adapters and the receiver are released before super tears the view down.
+			// Adapters and the receiver are released before super tears the view down; the next
+			// view builds its own gallery and list.
 			doUnregisterReceiver();
+			mGallery = null;
+			mListview = null;
 		}
 		catch (Exception e) {
 			Diagnostics.e(TAG, e);
@@ -382,7 +397,7 @@ public class BrowseFragment extends BaseFragment {
 		if (screen!=null) {
 			super.layoutFragment( screen );
 			try {
-				// Builds the views only once, while mListview is still null. A bookmark id means a
+				// Builds the views once for each view, while mListview is still null. A bookmark id means a
 				// plain list; no bookmark id adds the category gallery above the list.
 				if (mListview==null) {
 					FrameLayout frame = (FrameLayout)screen.findViewById( R.id.view_frame );

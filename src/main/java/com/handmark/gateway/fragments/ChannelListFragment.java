@@ -96,8 +96,9 @@ public class ChannelListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             Diagnostics.w(TAG, "created w/ non null bundle " + savedInstanceState);
-            // Overwrites the id set by the constructor. mChannel is not resolved again here.
+            // Overwrites the id set by the constructor, and resolves that id's channel.
             mId = savedInstanceState.getString("id");
+            mChannel = GroupDataCache.resolveChannel(mId);
         }
     }
     
@@ -177,12 +178,13 @@ public class ChannelListFragment extends BaseFragment {
         });
         
         // layoutFragment above creates mListview, so it must run first. The adapter is built once
-        // per fragment instance and only when the channel resolved; without it, refresh, search
-        // and state updates do nothing.
+        // per view and only when the channel resolved; without it, refresh, search and state
+        // updates do nothing.
         if (mListview != null && mAdapter == null && mChannel != null)
         {
             mAdapter = new ChannelItemsAdapter(mId);
             mAdapter.setListView(mListview.getRefreshableView());
+            final ChannelItemsAdapter adapter = mAdapter;
 
             // load the cache in another thread
             // when loaded, we'll update the adapter and the ui
@@ -211,7 +213,7 @@ public class ChannelListFragment extends BaseFragment {
                                         Preferences.setSimplePref("etag-channel-" + mId, null);
                                     }
 
-                                    mAdapter.setCache(cache);
+                                    adapter.setCache(cache);
 
                                     updateChannelState();
 
@@ -278,6 +280,9 @@ public class ChannelListFragment extends BaseFragment {
             
             if (mAdapter != null)
                 mAdapter.onDestroy();
+            // The next view builds its own list and adapter.
+            mAdapter = null;
+            mListview = null;
 
             doUnregisterReceiver();
             
@@ -502,8 +507,8 @@ public class ChannelListFragment extends BaseFragment {
         
         try
         {
-            // The list view is built only on the first call, and theme colors are applied right
-            // after so the list starts with the current theme.
+            // The list view is built only on the first call for each view, and theme colors are
+            // applied right after so the list starts with the current theme.
             if (mListview == null)
             {
                 FrameLayout frame = (FrameLayout) screen.findViewById(R.id.view_frame);

@@ -344,8 +344,8 @@ public class SigninFragment extends BaseFragment implements ISupportProgress
 	/**
 	 * Runs FavoritesRequest synchronously on whatever thread RunnableManager uses. On error, a new
 	 * instance is queued with one fewer retry, but only while the network is connected. A starting
-	 * count of 3 gives at most 4 attempts. The sign-in screen is finished only after a successful
-	 * fetch.
+	 * count of 3 gives at most 4 attempts. The sign-in screen is finished after a successful
+	 * fetch, or once the retries are spent or the network is gone.
 	 */
 	class UpdateFavoritesRunnable implements Runnable
 	{
@@ -366,6 +366,11 @@ public class SigninFragment extends BaseFragment implements ISupportProgress
 				{
 					Diagnostics.e("UpdateFavoritesRunnable", "request failed, retrying");
 					RunnableManager.getInstance().pushRequest(new UpdateFavoritesRunnable(mRetriesRemaining - 1));
+				}
+				else
+				{
+					// The sign-in itself succeeded, so the screen closes once no retry is left.
+					finish();
 				}
 			}
 			else

@@ -1116,24 +1116,29 @@ public class NewsDetailController extends BaseController {
 
     class MyWebChromeClient extends WebChromeClient {
     	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-    		callback.invoke(origin, true, false);
+    		// The article view never shares the location.
+    		callback.invoke(origin, false, false);
     	}
     	
+    	// Script dialogs are not shown; each is answered at once so the page's script goes on.
     	@Override
     	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
     		Diagnostics.d(TAG, "onJsAlert(), message=" + message);
+    		result.confirm();
     		return true;
     	}
 
     	@Override
     	public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
     		Diagnostics.d(TAG, "onJsConfirm(), message=" + message);
+    		result.cancel();
     		return true;
     	}
 
     	@Override
     	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
     		Diagnostics.d(TAG, "onJsPrompt(), message=" + message);
+    		result.cancel();
     		return true;
     	}
     	
@@ -1149,6 +1154,7 @@ public class NewsDetailController extends BaseController {
     			quotaUpdater.updateQuota(estimatedSize);    			
     		} else {
     			Diagnostics.w(TAG, "MyWebChromeClient - quota exceeded");
+    			quotaUpdater.updateQuota(currentQuota);
     		}
     	}
     } 

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -67,6 +70,15 @@ public class ChannelJobsTest extends NavigatorJobs {
         assertTrue(host.top() instanceof ChannelDetails);
         List<String> texts = AppHost.visibleTexts(host.top());
         assertTrue(texts.toString(), texts.contains("Leaders meet for climate summit"));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheStoriesAndTheAd() throws Exception {
+        host.rotate();
+        host.settle();
+        assertTrue(texts().toString(), texts().contains("Leaders meet for climate summit"));
+        View ad = host.top().findViewById(R.id.adview);
+        assertEquals(com.handmark.mpp.util.Utils.getDIP(54), ((View) ad.getParent()).getLayoutParams().height);
     }
 
     private PullToRefreshListView channelList() {
@@ -162,6 +174,23 @@ public class ChannelJobsTest extends NavigatorJobs {
         assertEquals(18, ((WebView) host.top().findViewById(R.id.webview_instance)).getSettings().getDefaultFontSize());
     }
 
+    /** A page's script dialogs and storage request are answered at once, so its script goes on. */
+    private static void pageScriptIsAnswered(WebView page) {
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        final boolean[] confirmed = { false };
+        chrome.onJsAlert(page, "http://cdn.example/", "Hello", new JsResult(result -> confirmed[0] = result.getResult()));
+        assertTrue(confirmed[0]);
+        JsResult confirm = new JsResult(result -> { });
+        chrome.onJsConfirm(page, "http://cdn.example/", "Sure?", confirm);
+        assertTrue(shadowOf(confirm).wasCancelled());
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        chrome.onJsPrompt(page, "http://cdn.example/", "Name?", "", prompt);
+        assertTrue(shadowOf(prompt).wasCancelled());
+        final long[] quota = { -1 };
+        chrome.onExceededDatabaseQuota("http://cdn.example/", "db", 5, 20 << 20, 0, q -> quota[0] = q);
+        assertEquals(5, quota[0]);
+    }
+
     @Test
     public void readMoreAndLinksOpenTheBrowser() throws Exception {
         openStory(null, "Leaders meet for climate summit");
@@ -169,10 +198,15 @@ public class ChannelJobsTest extends NavigatorJobs {
         host.settle();
         assertTrue(host.top() instanceof WebViewActivity);
         assertEquals("http://cdn.example/world/1011.html", host.top().getIntent().getStringExtra("url"));
+        pageScriptIsAnswered((WebView) host.top().findViewById(R.id.webview_instance));
         host.top().finish();
         host.settle();
 
         WebView story = (WebView) host.top().findViewById(R.id.webview_instance);
+        pageScriptIsAnswered(story);
+        final boolean[] located = { true };
+        shadowOf(story).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://cdn.example", (origin, allow, retain) -> located[0] = allow);
+        assertFalse("the article view never shares the location", located[0]);
         story.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
         shadowOf(story).getWebViewClient().shouldOverrideUrlLoading(story, "http://cdn.example/more.html");
         host.settle();
