@@ -183,7 +183,7 @@ public class StubServer {
             } else if (host.equals("s3-us-west-1.amazonaws.com") && path.equals("/utility-files/resize_hash.txt")) {
                 send(ex, 200, "text/plain", text("resize_hash.txt").getBytes(StandardCharsets.UTF_8), null);
             } else if (host.equals("imgres.resize-service.example")) {
-                resize(ex);
+                resize(ex, params);
             } else if (host.equals("ads.appia.com")) {
                 installAds.add(ex.rawQuery);
                 send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8), null);
@@ -417,17 +417,12 @@ public class StubServer {
     // ---- images, OMS ----------------------------------------------------------------------------------
 
     /** Scales the image named by url= to w x h, when ssp is the key served at resize_hash.txt. */
-    void resize(HttpExchange ex) throws Exception {
-        String query = ex.rawQuery;
-        int at = query.indexOf("&url=");
-        Map<String, String> p = new HashMap<>();
-        for (String part : query.substring(0, at).split("&"))
-            p.put(part.substring(0, part.indexOf('=')), URLDecoder.decode(part.substring(part.indexOf('=') + 1), StandardCharsets.UTF_8));
+    void resize(HttpExchange ex, Map<String, String> p) throws Exception {
         if (!text("resize_hash.txt").equals(p.get("ssp"))) {
             send(ex, 403, "text/plain", "bad ssp".getBytes(StandardCharsets.UTF_8), null);
             return;
         }
-        File source = art(URI.create(query.substring(at + 5)).getPath());
+        File source = art(URI.create(p.get("url")).getPath());
         if (source == null) {
             send(ex, 404, "text/plain", new byte[0], null);
             return;

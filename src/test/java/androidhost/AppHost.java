@@ -34,7 +34,7 @@ public class AppHost {
     public final List<Activity> launched = new ArrayList<>();
 
     /** The app's statics that a new process starts without: contexts, settings, caches and flags of an earlier test. */
-    static final String[][] PROCESS_STATE = { { "com.handmark.mpp.data.Configuration", "mAppContext" },
+    static final String[][] PROCESS_STATE = { { "com.handmark.mpp.data.Configuration", "mAppContext" }, { "com.handmark.mpp.data.Configuration", "config_properties" },
         { "com.handmark.utils.Preferences", "mSharedPrefs" }, { "com.handmark.mpp.data.AppSettings", "mSharedPrefs" },
         { "com.handmark.mpp.data.AppSettings", "mInstance" }, { "com.handmark.gateway.billing.BillingUtils", "mSharedPrefs" },
         { "com.handmark.gateway.data.ChannelExtrasCache", "_SingleInstance" }, { "com.handmark.gateway.data.ChannelItemsCache", "_SingleInstance" },

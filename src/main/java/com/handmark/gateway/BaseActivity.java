@@ -262,6 +262,7 @@ public abstract class BaseActivity extends Activity implements AdView.AdViewList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.savedInstanceState = savedInstanceState;
 
 		mDarkTheme = Preferences.getApplicationTheme(this) == 1;
 		

@@ -56,6 +56,8 @@ public class ChannelDetails extends BaseViewContollerContainer {
     public void onDestroy() {
 		if(mViewController != null) {
 			mViewController.onDestroy();
+			// The parent's onDestroy then has no controller left to destroy again.
+			mViewController = null;
 		}
 		// The interstitial is told about the screen change only for users who have not purchased.
 		if (!BillingUtils.isPurchased(this)) {

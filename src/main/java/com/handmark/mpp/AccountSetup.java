@@ -1094,7 +1094,7 @@ public class AccountSetup extends BaseFragmentActivity  {
         
         // With a single back stack entry, a fragment outside the back stack is removed and the
         // sole entry's fragment is shown. Otherwise the drawer opens and the next back press
-        // exits.
+        // exits. With an empty back stack the activity finishes.
         if (bscount == 1) {
             if (!currentFragment.supportsBackStack()) {
                 FragmentTransaction ft = fmgr.beginTransaction();
@@ -1115,7 +1115,7 @@ public class AccountSetup extends BaseFragmentActivity  {
                 nextBackExit = true;
             }
         }
-        else if ((bscount == 1) && !currentFragment.getFragmentName().equals("WebViewFragment"))
+        else if ((bscount == 0) && !currentFragment.getFragmentName().equals("WebViewFragment"))
             finish();
         else {
             if (!currentFragment.supportsBackStack()) {

@@ -211,7 +211,7 @@ public class QuickActionPopover extends CustomPopupWindow
 				if (animStyle == ANIM_GROW_FROM_LEFT)
 					xPos = anchorRect.left;
 				else if (animStyle == ANIM_GROW_FROM_RIGHT)
-					xPos = anchorRect.right;
+					xPos = anchorRect.right - rootWidth;
 				else
 					xPos = anchorRect.centerX() - (rootWidth / 2);
 			}
@@ -308,16 +308,15 @@ public class QuickActionPopover extends CustomPopupWindow
 		}
 
 		// if we have a parent other than the top of the window, 
-		// adjust the popup x/y with the parent's position
+		// adjust the popup x/y with the parent's position. xPos and yPos keep screen
+		// coordinates, so a later show does not subtract the offset again.
+		location[0] = location[1] = 0;
 		if (saveParent != null)
 		{
 			saveParent.getLocationOnScreen(location);
-
-			xPos = xPos - location[0];
-			yPos = yPos - location[1];
 		}
 
-		window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos, yPos);
+		window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos - location[0], yPos - location[1]);
 		// Remembered so the static dismissPopover can close it.
 		gWindow = window;
 	}
@@ -363,7 +362,8 @@ public class QuickActionPopover extends CustomPopupWindow
 
 	private void createActionList()
 	{
-		// A single view replaces the whole action list.
+		// Rows of an earlier show are dropped first. A single view replaces the whole action list.
+		mTrack.removeAllViews();
 		if (singleActionView != null)
 		{
 			mTrack.addView(singleActionView);

@@ -34,7 +34,8 @@ public class CenterTopImageView extends ImageView
 		{
 			if (getDrawable() != null)
 			{
-				float scaleSize = (float)getWidth()/getDrawable().getIntrinsicWidth();
+				// The new frame's width; getWidth() still holds the previous one here.
+				float scaleSize = (float)(r - l)/getDrawable().getIntrinsicWidth();
 				mMatrix.setScale(scaleSize, scaleSize, 0, 0);
 				setImageMatrix(mMatrix);
 			}

@@ -3,9 +3,11 @@ package com.handmark.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.SpannableString;
@@ -13,14 +15,20 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.mmlib.R;
 import com.handmark.mpp.data.EnclosureImageCache;
 import com.handmark.mpp.data.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.quickaction.QuickActionPopover;
+import com.handmark.quickaction.ThemedActionItem;
 import com.handmark.view.animation.AnimationUtils;
 import com.handmark.view.animation.SimpleAnimationListener;
 
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +151,39 @@ public class UiBuildingBlocksTest {
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 31));
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 31));
         assertEquals("a short pull does not refresh", 1, refreshes[0]);
+    }
+
+    @Test
+    public void aPopoverShownAgainListsItsItemsOnceAndGrowsLeftFromTheAnchorsRightEdge() {
+        View anchor = new View(activity);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(anchor, new FrameLayout.LayoutParams(300, 40));
+        activity.setContentView(frame);
+        ShadowLooper.idleMainLooper();
+        QuickActionPopover popover = new QuickActionPopover(anchor);
+        popover.addActionItem(new ThemedActionItem("Help"));
+        popover.addActionItem(new ThemedActionItem("About"));
+        popover.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_RIGHT);
+        popover.setRequiredDimensions(100, 0);
+        popover.show();
+        popover.dismiss();
+        popover.show();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(2, ((ViewGroup) content.findViewById(R.id.tracks)).getChildCount());
+        int[] at = new int[2];
+        anchor.getLocationOnScreen(at);
+        assertEquals(at[0] + 300 - 100, ((WindowManager.LayoutParams) content.getRootView().getLayoutParams()).x);
+    }
+
+    @Test
+    public void aTopAlignedImageFillsTheWidthOfItsFirstLayout() {
+        CenterTopImageView image = new CenterTopImageView(activity);
+        image.setScaleType(ImageView.ScaleType.MATRIX);
+        image.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        image.layout(0, 0, 200, 300);
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(2f, values[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test

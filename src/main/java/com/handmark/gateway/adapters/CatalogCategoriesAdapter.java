@@ -57,14 +57,12 @@ public class CatalogCategoriesAdapter extends AbsBaseAdapter
 		for (Bookmark bItem : bookmarks)
 		{
 			// Records the first default bookmark. Once set, it is kept across later rebuilds. With
-			// no default, or an empty list, the index is 0.
+			// no default, or an empty list, getDefaultItemIndex gives 0.
 			if (mDefaultIndex == -1 && bItem.isDefault())
 				mDefaultIndex = index;
 			mItems.add(bItem);
 			index++;
 		}
-		if (mDefaultIndex == -1)
-			mDefaultIndex = 0;
 	}
 
 	public int getItemPosition(Object item)
@@ -74,7 +72,7 @@ public class CatalogCategoriesAdapter extends AbsBaseAdapter
 	
 	public int getDefaultItemIndex()
 	{
-		return mDefaultIndex;
+		return Math.max(mDefaultIndex, 0);
 	}
 	
 	public void setSelectedItemPosition(ViewGroup gallery, int position)
@@ -175,20 +173,26 @@ public class CatalogCategoriesAdapter extends AbsBaseAdapter
 			} 
 			else 
 			{
+				// Until a cover arrives, or offline, the row shows its title and no earlier cover.
+				TextView tv = (TextView) convertView.findViewById(R.id.label);
+				tv.setText(bookmark.getTitle());
+				tv.setVisibility(View.VISIBLE);
+				// Black text is used on a white background, and white text otherwise.
+				if (bookmark.getColor() == Color.WHITE)
+					tv.setTextColor(Color.BLACK);
+				else
+					tv.setTextColor(Color.WHITE);
 				if (Utils.isNetworkConnected())
 				{
 					ImageLoader.displayImage(new BookmarkImageCallback(url, iv), iv);
 					// The tag lets BookmarkImageCallback find the row and hide its label once the
 					// cover arrives.
 					iv.setTag(convertView);
-					TextView tv = (TextView) convertView.findViewById(R.id.label);
-					tv.setText(bookmark.getTitle());
-					tv.setVisibility(View.VISIBLE);
-					// Black text is used on a white background, and white text otherwise.
-					if (bookmark.getColor() == Color.WHITE)
-						tv.setTextColor(Color.BLACK);
-					else
-						tv.setTextColor(Color.WHITE);
+				}
+				else
+				{
+					ImageLoader.removeView(iv);
+					iv.setImageDrawable(null);
 				}
 			}
 			int h = parent.getHeight();

@@ -380,6 +380,9 @@ public class ChannelItemsAdapter extends AbsBaseAdapter implements AbsListView.R
             margin = Utils.getDIP(16);
             smallSize = 16;
             largeSize = 20;
+        } else if (!mIsPortrait) {
+            // phone landscape rows hold two panes
+            columns = 2;
         }
 
         // For example, with a 1280 px screen, 4 columns and a 16 dip margin at density 2 (32 px),

@@ -145,7 +145,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 	/**
 	 * Null and empty URLs are dropped. Captions are kept only if the raw caption array has the
-	 * same length as the raw URL array, and null captions are skipped.
+	 * same length as the raw URL array; each follows its URL, and a null one is kept as "".
 	 */
 	public PhotoPagerAdapter(String[] urls, String[] captions) {
 		if (urls != null) {
@@ -156,9 +156,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			}
 
 			if (captions != null && captions.length == urls.length) {
-				for (String caption : captions) {
-					if (caption != null) {
-						mCaptions.add(caption);
+				for (int i = 0; i < captions.length; i++) {
+					if (urls[i] != null && urls[i].length() > 0) {
+						mCaptions.add(captions[i] != null ? captions[i] : "");
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			iv.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 
-			String data = "<body><center><img width=100%25\" src=\"" + url + "\" /></center></body></html>";
+			String data = "<body><center><img width=100%25\" src=\"" + url.replace("%", "%25").replace("#", "%23") + "\" /></center></body></html>";
 			webView.loadData(data, "text/html", null);
 
 			if (mActivity != null) {

@@ -74,6 +74,7 @@ public class ChannelRequest extends MppRSSBase {
         SAXParser sp;
         XMLReader xr;
         SAXParserFactory spf;
+        boolean read = false;
         try
         {
             final ByteArrayInputStream stm = new ByteArrayInputStream(data);
@@ -98,14 +99,21 @@ public class ChannelRequest extends MppRSSBase {
             // The raw response bytes, still gzipped if the response was, are saved only when
             // parsing threw nothing.
             mTempCache.save(data);
+            read = true;
 
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (Throwable e) {
             Diagnostics.e(TAG(), e);
         }
-        // Always returns true; parse and I/O failures are only logged.
-        return true;
+        // A body that could not be read is a failure, and its tag is dropped so the next request
+        // fetches the channel again.
+        if (!read) {
+            Preferences.setSimplePref("etag-channel-" + mChannelId, null);
+            mResponseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+            isError = true;
+        }
+        return read;
     }
 
     @Override

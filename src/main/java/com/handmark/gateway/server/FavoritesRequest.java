@@ -129,12 +129,14 @@ public class FavoritesRequest extends MppRSSBase
 		catch (SAXException e) 
 		{
 			e.printStackTrace();
+			isError = true;
 		}
 		catch (Throwable e)
 		{
 			Diagnostics.e(TAG(),e);
+			isError = true;
 		}
-		// Always returns true; failures are only logged.
+		// Always returns true; a body that could not be read is flagged as an error.
 		return true;
 	}
 }

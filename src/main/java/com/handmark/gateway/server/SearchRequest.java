@@ -76,6 +76,7 @@ public class SearchRequest extends MppRSSBase {
         SAXParser sp;
         XMLReader xr;
         SAXParserFactory spf;
+        boolean read = false;
         try
         {
             final ByteArrayInputStream stm = new ByteArrayInputStream(data);
@@ -96,14 +97,21 @@ public class SearchRequest extends MppRSSBase {
             xr.setContentHandler(mTempCache.getParser());
             xr.parse(new InputSource(is));
             stm.close();
+            read = true;
 
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (Throwable e) {
             Diagnostics.e(TAG(), e);
         }
-        // Always returns true; failures are only logged.
-        return true;
+        // A body that could not be read is a failure, and the search tag is dropped so the next
+        // search fetches again.
+        if (!read) {
+            Preferences.setSimplePref("etag-channel-200", null);
+            mResponseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+            isError = true;
+        }
+        return read;
     }
 
     @Override

@@ -58,11 +58,14 @@ public class CacheFileTool {
 	private static void removeDir(File remove) {
 		try {
 			if (remove.exists()) {
-				String cmd = "rm -r " + remove.getAbsolutePath();
+				// The path goes as its own argument, and the removal is awaited and released.
+				String[] cmd = { "rm", "-r", remove.getAbsolutePath() };
 				Runtime run = Runtime.getRuntime();
-				run.exec(cmd);
+				Process rm = run.exec(cmd);
+				rm.waitFor();
+				rm.destroy();
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
@@ -178,8 +181,9 @@ public class CacheFileTool {
                 if (sdFile.exists() && deviceFile.lastModified() > sdFile.lastModified()) {
                     sdFile.delete();
                 }
-                sdFile.createNewFile();
-                copyCacheFileNIO(mFileName, sdFile);
+                // A newer SD copy is kept; only a missing one is filled from the device file.
+                if (sdFile.createNewFile())
+                    copyCacheFileNIO(mFileName, sdFile);
                 mContext.deleteFile(mFileName);
             }
         }

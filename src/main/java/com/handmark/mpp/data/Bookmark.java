@@ -173,7 +173,7 @@ public class Bookmark extends Group {
 			} else {
 				if(!mContainerId.equals("G000")) {
 					Bookmark container = GroupDataCache.getInstance().getBookmarkById(mContainerId);
-					if(container != null) {
+					if(container != null && container.getFullFolderPath() != null) {
 						mCachedFullPath = container.getFullFolderPath() + "/" + mTitle; 
 					}
 				} else {
@@ -194,7 +194,7 @@ public class Bookmark extends Group {
 				// A null cache is treated like the root: the path is just the title.
 				if ((cache != null) && (!mContainerId.equals("G000"))) {
 					Bookmark container = cache.getBookmarkById(mContainerId);
-					if(container != null) {
+					if(container != null && container.getFullFolderPath(cache) != null) {
 						mCachedFullPath = container.getFullFolderPath(cache) + "/" + mTitle; 
 					}
 				} else {

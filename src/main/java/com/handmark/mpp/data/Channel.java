@@ -88,6 +88,9 @@ public class Channel extends Group {
 			if (item.equals(LOCAL)) {
 				return IDX_LOCAL;
 			}
+			if (item.equals(FEATURED)) {
+				return IDX_FEATURED;
+			}
 			if (item.equals(ONCAMPUS)) {
 				return IDX_ONCAMPUS;
 			}

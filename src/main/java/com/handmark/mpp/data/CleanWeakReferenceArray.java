@@ -41,8 +41,11 @@ public class CleanWeakReferenceArray<T> {
 
 			// Go through each remaining item to find all of the live items, add
 			// it to the array list.
-			for (WeakReference<T> objRef : items)
-				liveItems.add(objRef.get());
+			for (WeakReference<T> objRef : items) {
+				T obj = objRef.get();
+				if (obj != null)
+					liveItems.add(obj);
+			}
 		}
 
 		// Return the list of strong object references
@@ -62,7 +65,8 @@ public class CleanWeakReferenceArray<T> {
 				// Go through all of the items and clean up dead objects
 				for (WeakReference<T> objRef : items) {
 					// Check to see if object died, if so move on
-					if (objRef.get() == null) {
+					T obj = objRef.get();
+					if (obj == null) {
 						// Check to see if array list was created for dead
 						// objects
 						if (deadObjects == null)
@@ -75,7 +79,7 @@ public class CleanWeakReferenceArray<T> {
 					}
 
 					// Check to see if the item matches
-					if (objRef.get().equals(strongObjReference))
+					if (obj.equals(strongObjReference))
 						return true;
 				}
 
@@ -102,7 +106,8 @@ public class CleanWeakReferenceArray<T> {
 				// Go through all of the items and clean up dead objects
 				for (WeakReference<T> objRef : items) {
 					// Check to see if object died, if so move on
-					if (objRef.get() == null) {
+					T obj = objRef.get();
+					if (obj == null) {
 						// Check to see if array list was created for dead
 						// objects
 						if (deadObjects == null)
@@ -115,7 +120,7 @@ public class CleanWeakReferenceArray<T> {
 					}
 
 					// Check to see if the item matches
-					if (objRef.get().equals(strongObjRef)) {
+					if (obj.equals(strongObjRef)) {
 						// Removing right away is only done when no dead entries were gathered,
 						// because the method returns at once; otherwise the match joins the batch
 						// removed in the finally block.

@@ -81,7 +81,7 @@ public class Configuration {
 	private static final String upgrade_xml_url = "upgrade_xml_url";
 
 	private static HashMap<String, String> config_properties = null;
-	private static ArrayList<Edition> config_editions = null;
+	private static ArrayList<Edition> config_editions = new ArrayList<Edition>();
 	private static boolean bContainsRegions = false;
 
 	private static String mDeviceId = null;
@@ -766,11 +766,12 @@ public class Configuration {
 
 	/**
 	 * Loads the packaged properties XML only while the map is still null. SetProperty creates the
-	 * map, so any property set before this runs stops the XML from being read.
+	 * map, so any property set before this runs stops the XML from being read. That includes the
+	 * first getApplicationContext, which loads it and applies the saved edition and region.
 	 */
 	private static void InitializeProperties() {
 		if (config_properties == null) {
-			if (getApplicationContext() != null) {
+			if (getApplicationContext() != null && config_properties == null) {
 				try {
 					XmlPullParser xpp = getApplicationContext().getResources().getXml(R.xml.properties);
 

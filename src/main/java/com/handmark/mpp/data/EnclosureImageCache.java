@@ -110,8 +110,11 @@ public class EnclosureImageCache {
 						DataInputStream inputStream = 
 							new DataInputStream(new FileInputStream(file));
 						if(inputStream != null){
-							inputStream.read(data);
-							inputStream.close();
+							try {
+								inputStream.read(data);
+							} finally {
+								inputStream.close();
+							}
 							inputStream = null;
 						}
 					}catch (Throwable e) {
@@ -153,8 +156,11 @@ public class EnclosureImageCache {
 					DataInputStream inputStream = 
 						new DataInputStream(new FileInputStream(file));
 					if(inputStream != null){
-						inputStream.read(data);
-						inputStream.close();
+						try {
+							inputStream.read(data);
+						} finally {
+							inputStream.close();
+						}
 						inputStream = null;
 						}
 					}catch (Throwable e){

@@ -465,8 +465,8 @@ public class Group {
 
 		int r = 0, g = 0, b = 0;
 
-		// The short form doubles each digit. "F08" gives r=0xFF=255, g=0x00=0 and b=0x88=136. Only
-		// this branch adds Attributes.Color, so hasColor() is true only for three-digit colors. A
+		// The short form doubles each digit. "F08" gives r=0xFF=255, g=0x00=0 and b=0x88=136. Both
+		// forms add Attributes.Color, so hasColor() is true for three- and six-digit colors. A
 		// non-hex character throws NumberFormatException.
 		if (rgb.length() == 3) // "CCC"
 		{
@@ -481,6 +481,11 @@ public class Group {
 
 		} else if (rgb.length() == 6) // "CCCCCC"
 		{
+			if (attributes == null)
+				attributes = new ArrayList<Attributes>();
+
+			attributes.add(Attributes.Color);
+
 			r = Integer.parseInt(rgb.substring(0, 2), 16);
 			g = Integer.parseInt(rgb.substring(2, 4), 16);
 			b = Integer.parseInt(rgb.substring(4, 6), 16);
@@ -638,7 +643,7 @@ public class Group {
 	 */
 	public boolean Serialize(DataOutputStream writer) throws IOException {
 
-		writer.writeUTF(mId);
+		writer.writeUTF(getId());
 
 		if (mPath != null) {
 			writer.writeUTF(mPath);

@@ -382,8 +382,8 @@ public class GroupDataCache extends DataCache
 	    		gMyFavotites = new GroupDataCache(MYFAVORITES);
 	    		gMyFavotites.LoadFromCache();
 	    	}
+	    	return gMyFavotites;
 	    }
-	    return gMyFavotites;
 	}
 	
 	public static GroupDataCache getFeaturedCatalog() {

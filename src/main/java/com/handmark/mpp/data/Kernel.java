@@ -264,9 +264,12 @@ public class Kernel {
 								try {
 									sdFile = new File(path);
 									writer = new DataOutputStream((new FileOutputStream(sdFile)));
-									writer.write(bytes);
-									writer.flush();
-									writer.close();
+									try {
+										writer.write(bytes);
+										writer.flush();
+									} finally {
+										writer.close();
+									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
@@ -274,6 +277,9 @@ public class Kernel {
 								}
 							}
 						}
+					} else {
+						// Bytes that are no image are reported like a failed fetch.
+						callback.error(500);
 					}
 					return;
 				} catch (Exception e) {

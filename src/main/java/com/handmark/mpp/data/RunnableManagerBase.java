@@ -137,8 +137,10 @@ public abstract class RunnableManagerBase {
 				boolean anythingRan;
 				while (true) {
 					anythingRan = false;
-					if (mThreadsWaiting > 0) {
-						mThreadsWaiting--;
+					synchronized (mRequests) {
+						if (mThreadsWaiting > 0) {
+							mThreadsWaiting--;
+						}
 					}
 
 					while (null != (req = popRequest())) {
@@ -146,14 +148,18 @@ public abstract class RunnableManagerBase {
 						anythingRan = true;
 						// The key is cleared only after run returns, so pushing the same runnable
 						// while it runs is ignored.
-						mRequestMap.remove(req.toString());
+						synchronized (mRequests) {
+							mRequestMap.remove(req.toString());
+						}
 					}
 
 					// The first pass always waits once. After that, a wait of mThreadTTL (30 s)
 					// that is followed by no work ends the thread.
 					if (anythingRan || bFirstpass) {
 						//we don't have anything to do, and we have been alive this last pass. We will die unless we wait
-						mThreadsWaiting++;
+						synchronized (mRequests) {
+							mThreadsWaiting++;
+						}
 						synchronized (csLock) {
 							csLock.wait(mThreadTTL);
 							bFirstpass = false;
@@ -171,8 +177,14 @@ public abstract class RunnableManagerBase {
 
 			Diagnostics.d(TAG(), "---------- " + TAG() + " EXIT ---------------");
 
-			// Lowering the count lets startNextThread create replacement threads.
-			mThreadCount--;
+			// Lowering the count lets startNextThread create replacement threads. A request pushed
+			// while this thread was leaving, when the count was still at the cap, gets one now.
+			synchronized (mRequests) {
+				mThreadCount--;
+				if (mRequests.size() > 0) {
+					startNextThread();
+				}
+			}
 		}
 	}
 

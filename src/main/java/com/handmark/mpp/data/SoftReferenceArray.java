@@ -25,10 +25,13 @@ public class SoftReferenceArray<T> {
 		ArrayList<T> liveItems = new ArrayList<T>();
 		synchronized (items) {
 			
-			// The list can still hold null if a reference is cleared between the purge and get.
+			// A reference cleared between the purge and get is skipped.
 			purgeDeadObjects();
 			for ( SoftReference<T> objRef : items ) {
-				liveItems.add( objRef.get() );
+				T obj = objRef.get();
+				if ( obj != null ) {
+					liveItems.add( obj );
+				}
 			}
 		}
 		// This is a new list, so changing it leaves the stored items untouched.
@@ -46,12 +49,13 @@ public class SoftReferenceArray<T> {
 			Iterator <SoftReference<T>> iterator = items.iterator(); 
 			while (iterator.hasNext()) {
 				SoftReference<T> objRef = iterator.next();
-				if ( objRef.get() == null ) {
+				T obj = objRef.get();
+				if ( obj == null ) {
 					if ( deadObjects == null ) {
 						deadObjects = new ArrayList<SoftReference<T>>(1);
 					}
 					deadObjects.add( objRef );
-				} else if ( objRef.get().equals(strongObjReference) ) {
+				} else if ( obj.equals(strongObjReference) ) {
 					if ( deadObjects != null ) {
 						for ( SoftReference<T> deadRef : deadObjects ) {
 							// Removing inside the loop is fine only because the method returns
@@ -83,12 +87,13 @@ public class SoftReferenceArray<T> {
 			Iterator <SoftReference<T>> iterator = items.iterator(); 
 			while (iterator.hasNext()) {
 				SoftReference<T> objRef = iterator.next();
-				if ( objRef.get() == null ) {
+				T obj = objRef.get();
+				if ( obj == null ) {
 					if ( deadObjects == null ) {
 						deadObjects = new ArrayList<SoftReference<T>>(1);
 					} 
 					deadObjects.add(objRef);
-				} else if ( objRef.get().equals(strongObjRef) ) {
+				} else if ( obj.equals(strongObjRef) ) {
 					// found the original, now also remove any nulls we encountered on the way here
 					if ( deadObjects == null ) {
 						// Break follows at once, so the iterator is not used after the list

@@ -80,8 +80,9 @@ public class UpgradeManager {
                     return -1;
             }
 
+            // With an equal prefix, the version with more parts is the newer.
             if (currentVersionParts.length != targetVersionParts.length)
-                return 1;
+                return currentVersionParts.length > targetVersionParts.length ? 1 : -1;
         } catch (Exception ex) {
             Diagnostics.e(TAG, ex);
             return -1;
@@ -299,7 +300,8 @@ public class UpgradeManager {
         }
     }
 
-    private void downloadApk() {
+    // One download at a time: the nag check may start another while one is running.
+    private synchronized void downloadApk() {
         if (!upgradeExists())
             return;
 
@@ -337,6 +339,7 @@ public class UpgradeManager {
             urlConnection.connect();
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                urlConnection.disconnect();
                 return;
             }
 

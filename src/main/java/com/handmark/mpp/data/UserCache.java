@@ -105,7 +105,7 @@ public class UserCache extends DataCache {
 		String encoded = Base64.encode(writer.toString().getBytes());
 		save(encoded.getBytes());
 	    } catch (Exception e) {
-		
+		Diagnostics.e(TAG(), e);
 	    }
 	}
     }

@@ -300,7 +300,7 @@ public class WidgetDataCache implements ISerializable {
     @Override
     public boolean Serialize(DataOutputStream writer) throws IOException {
 	// Field order here must match Deserialize exactly, including the version int first and the
-	// count second.
+	// count second. A channel id or class name not set yet is written as "".
 	writer.writeInt(CACHE_VERSION);
 	synchronized (items) {
 	    int listSize = items.size();
@@ -313,8 +313,8 @@ public class WidgetDataCache implements ISerializable {
 		WidgetData wd = items.get(key);
 		writer.writeInt(wd.position);
 		writer.writeBoolean(wd.isConfigured);
-		writer.writeUTF(wd.channelId);
-		writer.writeUTF(wd.className);
+		writer.writeUTF(wd.channelId != null ? wd.channelId : "");
+		writer.writeUTF(wd.className != null ? wd.className : "");
 		writer.writeBoolean(wd.isPlayMode);
 		writer.writeUTF(wd.startitemid);
 		writer.writeBoolean(wd.notifications);

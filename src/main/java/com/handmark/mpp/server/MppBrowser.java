@@ -133,9 +133,10 @@ public class MppBrowser extends MppServerBase
     	}
     	catch (Throwable e) {
             Diagnostics.e(TAG, e);
+            isError = true;
         }
 	    	
-		// Always reports success. Parse failures are only logged.
+		// Always reports success. Parse failures are logged and flagged as an error.
 		return true;
     }
 }

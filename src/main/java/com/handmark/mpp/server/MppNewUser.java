@@ -108,18 +108,22 @@ public class MppNewUser extends MppServerBase
     	}
     	catch (IOException e) {
             Diagnostics.e(TAG, e);
+            isError = true;
         }
         catch (SAXException e) {
             Diagnostics.e(TAG, e);
+            isError = true;
         }
         catch (ParserConfigurationException e) {
             Diagnostics.e(TAG, e);
+            isError = true;
         }
         catch (Exception e) {
             Diagnostics.e(TAG, e);
+            isError = true;
         }
 	    	
-		// Always reports success. Failures are only logged.
+		// Always reports success. Failures are logged and flagged as an error.
 		return true;
     }
 

@@ -611,9 +611,10 @@ public abstract class MppServerBase implements Runnable {
         
         //  We should not append a post body to the url if the client is POST'ing.
         if (!doPost && postParams != null) {
-        	// For GET, postParams is appended to mUrl exactly as given, with no separator added.
-        	// It must carry its own leading '?' or '&' if the URL needs one.
-        	u = new URL(mUrl+postParams);
+        	// For GET, postParams is appended to mUrl's query: after '?' when mUrl has none yet,
+        	// else after '&', unless mUrl already ends in '?' or postParams is empty.
+        	String sep = (postParams.length() == 0 || mUrl.endsWith(QUESTION_MARK)) ? "" : (mUrl.contains(QUESTION_MARK) ? AND : QUESTION_MARK);
+        	u = new URL(mUrl + sep + postParams);
         } else {
         	u = new URL(mUrl);
         }
@@ -715,6 +716,7 @@ public abstract class MppServerBase implements Runnable {
             return totalRead;
         } else {
             Diagnostics.w(TAG(), "\tmResponseCode=" + mResponseCode);
+            httpConn.disconnect();
             // Return error case;
             return 0;
         }

@@ -15,8 +15,8 @@ public class ResizeImage extends MppServerBase
 	}
 	
 	/**
-	 * Builds the resize-service URL. The image URL is appended last, exactly as given, after the
-	 * encoded w, h and ssp parameters.
+	 * Builds the resize-service URL: the encoded w, h and ssp parameters, then the encoded image
+	 * URL last.
 	 */
 	public ResizeImage(String imageurl, int width, int height)
 	{		
@@ -27,7 +27,8 @@ public class ResizeImage extends MppServerBase
 		addParam(sb, "h", height);
 		addParam(sb, "ssp", getSSP());
 
-		mUrl = sb.toString()+"&url="+imageurl;
+		addParam(sb, "url", imageurl);
+		mUrl = sb.toString();
 		mDo_post = false;
 	}
 	

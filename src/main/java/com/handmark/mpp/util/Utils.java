@@ -57,7 +57,7 @@ public class Utils
      * formatters that check for a time of 0 turn it into an empty string.
      */
     public static final Date MinimumDate = new Date(0);
-    public static final Date MaximumDate = new Date(9999, 12, 31, 23, 59);
+    public static final Date MaximumDate = new Date(9999 - 1900, 11, 31, 23, 59);
 
 	public final static String STORYURL_ARRAY = "StoryUrl_array";
 	public final static String STORYTITLE_ARRAY = "StoryTitle_array";
@@ -69,6 +69,11 @@ public class Utils
     private static final SimpleDateFormat gFormatDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final SimpleDateFormat gFormatDate = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat gFormatTime = new SimpleDateFormat("HH:mm:ss z");
+
+    static {
+        // The literal Z marks UTC, so that pattern reads the time in UTC, not the device's zone.
+        gFormatTSZulu.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static Double mScale = null;
         
@@ -168,7 +173,7 @@ public class Utils
     	int hours = offset / 60;
     	int minutes = offset - (hours * 60);
     	
-    	String tz_offset = String.format("%03d%02d", hours, minutes);
+    	String tz_offset = String.format("%03d%02d", hours, Math.abs(minutes));
     	return tz_offset;
     }
     
@@ -1084,7 +1089,7 @@ public class Utils
      * the literal-Z pattern, and anything else must carry a numeric zone such as +0000. Any
      * failure is logged and leaves MinimumDate.
      */
-    public static Date ParseTimestamp(String s)
+    public static synchronized Date ParseTimestamp(String s)
     {
         Date val = MinimumDate;
         
@@ -1118,7 +1123,7 @@ public class Utils
     	return val;
     }
 
-    public static Date ParseDateTime(String s)
+    public static synchronized Date ParseDateTime(String s)
     {
         Date val = MinimumDate;
         
@@ -1152,7 +1157,7 @@ public class Utils
     /**
      * Accepts only yyyy-MM-dd. Failure is logged and returns MinimumDate.
      */
-    public static Date ParseDate(String s)
+    public static synchronized Date ParseDate(String s)
     {
         Date val = MinimumDate;
         
@@ -1176,7 +1181,7 @@ public class Utils
      * Parses "HH:mm:ss z" only. The result lies on the epoch day, so only its time part is
      * meaningful.
      */
-    public static Date ParseTime(String s)
+    public static synchronized Date ParseTime(String s)
     {
         Date val = MinimumDate;
         
@@ -1196,8 +1201,8 @@ public class Utils
     }
 
     /**
-     * Expects MM/dd/yyyy. The age is this year minus the birth year, less one when today's day of
-     * year is before the birth day of year. Unparseable input gives "".
+     * Expects MM/dd/yyyy. The age is this year minus the birth year, less one when today's month
+     * and day come before the birthday's. Unparseable input gives "".
      */
     public static String getAgeFromDOB(String date)
     {
@@ -1218,7 +1223,8 @@ public class Utils
 
             // Calculate the difference. Set age accordingly.
             age = String.valueOf(today.get(Calendar.YEAR) - dob.get(Calendar.YEAR));
-            if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR))
+            if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)))
             {
                 age = String.valueOf(Integer.parseInt(age) - 1);
             }

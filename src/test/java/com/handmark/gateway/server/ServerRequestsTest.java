@@ -2,10 +2,12 @@ package com.handmark.gateway.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import com.handmark.mpp.GatewayApp;
@@ -17,6 +19,7 @@ import com.handmark.mpp.data.UserCache;
 import com.handmark.mpp.server.MppBrowser;
 import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppSetUser;
+import com.handmark.mpp.server.ResizeImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +128,7 @@ public class ServerRequestsTest {
     }
 
     @Test
-    public void channelItemsThenNotModified() {
+    public void channelItemsThenNotModified() throws Exception {
         newAnonymousUser();
         ChannelRequest first = new ChannelRequest(null, "102");
         first.run();
@@ -135,6 +138,15 @@ public class ServerRequestsTest {
         ChannelRequest second = new ChannelRequest(null, "102");
         second.run();
         assertEquals(304, second.getResponseCode());
+
+        ChannelRequest cut = new ChannelRequest(null, "102");
+        cut.data = "<rss><channel><item><title>Shares".getBytes();
+        cut.ProcessResponse();
+        assertTrue(cut.isResponeError());
+        assertNotEquals(200, cut.getResponseCode());
+        ChannelRequest again = new ChannelRequest(null, "102");
+        again.run();
+        assertEquals("a cut body does not block the next fetch", 200, again.getResponseCode());
     }
 
     @Test
@@ -147,6 +159,18 @@ public class ServerRequestsTest {
         SearchRequest none = new SearchRequest(null, "volcano");
         none.run();
         assertEquals(0, none.getCache().size());
+    }
+
+    @Test
+    public void theResizeServiceGetsTheWholeImageAddress() throws Exception {
+        for (String url : new String[] { "http://images.example/stories/probe.png", "http://images.example/stories/probe.png?w=8&h=8" }) {
+            ResizeImage resize = new ResizeImage(url, 32, 32);
+            resize.run();
+            assertNotNull(url, resize.data);
+            Bitmap scaled = BitmapFactory.decodeByteArray(resize.data, 0, resize.data.length);
+            assertEquals(url, 32, scaled.getWidth());
+            assertEquals(url, 32, scaled.getHeight());
+        }
     }
 
     @Test

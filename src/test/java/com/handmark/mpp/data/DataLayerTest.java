@@ -10,14 +10,22 @@ import com.handmark.mpp.common.Base64;
 import com.handmark.mpp.util.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.zip.GZIPOutputStream;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -77,6 +85,41 @@ public class DataLayerTest {
         GroupDataCache.getTempInstance(GroupDataCache.CATALOG).save(zipped.toByteArray());
         GroupDataCache.destroyCaches();
         assertCatalogTree(GroupDataCache.getCatalog());
+    }
+
+    @Test
+    public void catalogEntriesKeepSixDigitColoursTheFeaturedGenreAndSaveWithoutAnId() throws Exception {
+        Bookmark blue = new Bookmark();
+        blue.setAttributes("[clr1565C0]");
+        assertTrue(blue.hasColor());
+        assertEquals(0xFF1565C0, blue.getColor());
+        assertEquals(Channel.IDX_FEATURED, Channel.getGenreIndexFromPath("Featured"));
+        assertTrue(new Group(new AttributesImpl()).Serialize(new DataOutputStream(new ByteArrayOutputStream())));
+    }
+
+    @Test
+    public void theSavedRegionOutlivesTheFirstPropertyRead() throws Exception {
+        AppSettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mpp-region", "uk").commit();
+        androidhost.AppHost.freshProcess();
+        assertEquals("uk", Configuration.getRegion());
+        assertFalse(Configuration.supportsEditions());
+    }
+
+    @Test
+    public void anUpgradeOneVersionPartLongerIsTaken() throws Exception {
+        String xml = "<upgradeList><upgradeItem toVersion=\"" + Configuration.getVersionName() + ".1\" upgradeLink=\"http://cdn.example/app\">Newer</upgradeItem></upgradeList>";
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setContentHandler(UpgradeManager.getInstance().new UpgradeRequest(null).new ResponseHandler());
+        reader.parse(new InputSource(new StringReader(xml)));
+        assertTrue(UpgradeManager.upgradeExists());
+    }
+
+    @Test
+    public void aNewWidgetsSettingsAreSaved() {
+        WidgetDataCache._SingleInstance = null;
+        WidgetDataCache.getInstance().setConfigured(7);
+        WidgetDataCache._SingleInstance = null;
+        assertTrue(WidgetDataCache.getInstance().isConfigured(7));
     }
 
     @Test
