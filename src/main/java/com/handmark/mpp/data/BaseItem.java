@@ -24,7 +24,7 @@ public class BaseItem implements Parcelable {
 	protected ArrayList<Enclosure> enclosures = null;
 	protected HashMap<String, String> properties = null;
 	private String	Id;
-	private String	Channel;
+	private String	ChannelId;
 	private long 	dtTS = -1;
 
 	public BaseItem() {}
@@ -35,7 +35,7 @@ public class BaseItem implements Parcelable {
 	 */
 	public BaseItem(Parcel in) {
 	    // Reads the layout writeToParcel writes: a property count and key/value pairs, then an
-	    // enclosure count and each enclosure. Id, Channel and the timestamp are not in the parcel,
+	    // enclosure count and each enclosure. Id, ChannelId and the timestamp are not in the parcel,
 	    // so they come back null and -1. Any exception is swallowed, leaving the item partly
 	    // filled.
 	    try {
@@ -85,18 +85,18 @@ public class BaseItem implements Parcelable {
 	}
 
 	public String getChannelId() {
-		return Channel; 
+		return ChannelId; 
 	}
 
 	public String getItemLink() {
 		return getProperty("link");
 	}
 
-	public String toString() { return Channel+" "+Id; }
+	public String toString() { return ChannelId+" "+Id; }
 
 	public void setItemId(String id) { Id = id; }
 	
-	public void setChannelId(String cid) { Channel = cid; }
+	public void setChannelId(String cid) { ChannelId = cid; }
 	public String getTitle() {
 		return getProperty("title");
 	}

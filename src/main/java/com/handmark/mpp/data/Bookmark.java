@@ -109,7 +109,7 @@ public class Bookmark extends Group {
 			return properties.get(attr).equals("1");
 		String channelid = getChannelId();
 		if ((channelid != null) && (channelid.length() > 0)) {
-			Channel channel = GroupDataCache.getInstance(2).getChannelById(channelid);
+			Channel channel = GroupDataCache.getInstance(GroupDataCache.CATALOG).getChannelById(channelid);
 			if (channel != null)
 				return channel.hasAttribute(attr);
 		}

@@ -152,7 +152,7 @@ public class EventLog {
 	}
 
 	public static void trackEvent(String event) {
-	  if ( Diagnostics.getInstance().isEnabled(4) ) {
+	  if ( Diagnostics.getInstance().isEnabled(Log.INFO) ) {
 		  Diagnostics.d(TAG, event);
 	  }
 		  // Counted whether or not Flurry is configured.
@@ -171,7 +171,7 @@ public class EventLog {
 			}
 			// The tablet key is sent only on tablet layouts and is absent otherwise.
 			if (Configuration.isTabletLayout()) {
-				params.put("tablet", "true");
+				params.put(tablet, "true");
 			}
 			FlurryAgent.onEvent(event, params);
 			FlurryAgent.onPageView();
@@ -179,7 +179,7 @@ public class EventLog {
 	}
 	
 	public static void trackEvent(String event, String param) {
-	  if ( Diagnostics.getInstance().isEnabled(4) ) {
+	  if ( Diagnostics.getInstance().isEnabled(Log.INFO) ) {
 		  Diagnostics.d(TAG, event + " " + param);
 	  }
 		  if ((pageviewEvents != null) && (pageviewEvents.containsKey(event))) {
@@ -197,7 +197,7 @@ public class EventLog {
 				params.putAll(referrerMap);
 			}
 			if (Configuration.isTabletLayout()) {
-				params.put("tablet", "true");
+				params.put(tablet, "true");
 			}
 			FlurryAgent.onEvent(event, params);
 			FlurryAgent.onPageView();
@@ -205,7 +205,7 @@ public class EventLog {
 	}
 
 	public static void trackEvent(String event, String param, String param2) {
-	  if ( Diagnostics.getInstance().isEnabled(4) ) {
+	  if ( Diagnostics.getInstance().isEnabled(Log.INFO) ) {
 		  Diagnostics.d(TAG, event + " " + param + " " + param2);
 	  }
 		  if ((pageviewEvents != null) && (pageviewEvents.containsKey(event))) {
@@ -224,7 +224,7 @@ public class EventLog {
 				params.putAll(referrerMap);
 			}
 			if (Configuration.isTabletLayout()) {
-				params.put("tablet", "true");
+				params.put(tablet, "true");
 			}
 			FlurryAgent.onEvent(event, params);
 			FlurryAgent.onPageView();
@@ -236,7 +236,7 @@ public class EventLog {
 	}
 	
 	public static void trackAdEvent(final String event, String cid, final int placement_type, final Map<String, String> moreParams) {
-	  if ( Diagnostics.getInstance().isEnabled(4) ) {
+	  if ( Diagnostics.getInstance().isEnabled(Log.INFO) ) {
 		  Diagnostics.d(TAG, event + " " + cid + " " + placement_type);
 	  }
 	  if (flurryId.length() > 0) {
@@ -253,7 +253,7 @@ public class EventLog {
 					params.putAll(referrerMap);
 				}
 				if (Configuration.isTabletLayout()) {
-					params.put("tablet", "true");
+					params.put(tablet, "true");
 				}
 				// Added last, so caller keys replace standard keys of the same name.
 				if (moreParams != null) {

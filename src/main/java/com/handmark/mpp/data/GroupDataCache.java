@@ -2,6 +2,7 @@ package com.handmark.mpp.data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.CatalogHandler;
@@ -33,7 +34,7 @@ public class GroupDataCache extends DataCache
 	public static final String ACTION_CATALOG_UPDATED="com.cysario.minutemag.catalogupdated";
 	private int mCacheType=-1;
 
-	private static GroupDataCache gMyFavotites=null;
+	private static GroupDataCache gMyFavorites=null;
 	private static GroupDataCache gMyChannels=null;
 	private static GroupDataCache gCatalogCache=null;
 	private static GroupDataCache gPublicCache=null;
@@ -52,12 +53,12 @@ public class GroupDataCache extends DataCache
 	private GroupDataCache(int cacheType) {
 		mCacheType=cacheType;
 		switch (cacheType) {
-		case 0: setFilename(FILENAME); break;
-		case 1: setFilename(FILENAME_MY); break;
-		case 2: setFilename(FILENAME_CAT); break;
-		case 3: setFilename(FILENAME_PUB); break;
-		case 4: setFilename(FILENAME_FEA); break;
-		case 5: setFilename(FILENAME_FEAGENRE); break;
+		case MYFAVORITES: setFilename(FILENAME); break;
+		case MYCREATIONS: setFilename(FILENAME_MY); break;
+		case CATALOG: setFilename(FILENAME_CAT); break;
+		case PUBLIC: setFilename(FILENAME_PUB); break;
+		case FEATURED: setFilename(FILENAME_FEA); break;
+		case FEATUREDGENRE: setFilename(FILENAME_FEAGENRE); break;
 		}
 	}
 
@@ -249,11 +250,11 @@ public class GroupDataCache extends DataCache
 		}
 		if (gCache.getCacheType()!=cachetype)
 			Diagnostics.e(TAG,"replaceInstance, gCache.getCacheType() != cacheType");
-		if (Diagnostics.getInstance().isEnabled(4))
+		if (Diagnostics.getInstance().isEnabled(Log.INFO))
 			Diagnostics.d(TAG,"replaceInstance");
 		switch (cachetype) {
 		case MYFAVORITES: 
-			gMyFavotites=gCache;
+			gMyFavorites=gCache;
 			break;
 		case MYCREATIONS:
 			gMyChannels=gCache;
@@ -290,7 +291,7 @@ public class GroupDataCache extends DataCache
 		boolean bExists=true;
 		switch (cachetype) {
 		case MYFAVORITES: 
-			bExists = (gMyFavotites!=null);
+			bExists = (gMyFavorites!=null);
 			break;
 		case MYCREATIONS:
 			bExists = (gMyChannels!=null);
@@ -366,7 +367,7 @@ public class GroupDataCache extends DataCache
 	 */
 	public static void destroyCaches() {
 		synchronized(mLock) {
-    		gMyFavotites=null;
+    		gMyFavorites=null;
     		gCatalogCache=null;
     		gMyChannels=null;
     		gPublicCache=null;
@@ -378,11 +379,11 @@ public class GroupDataCache extends DataCache
 	public static GroupDataCache getInstance()
 	{
 	    synchronized(mLock) {
-	    	if (gMyFavotites == null) {
-	    		gMyFavotites = new GroupDataCache(MYFAVORITES);
-	    		gMyFavotites.LoadFromCache();
+	    	if (gMyFavorites == null) {
+	    		gMyFavorites = new GroupDataCache(MYFAVORITES);
+	    		gMyFavorites.LoadFromCache();
 	    	}
-	    	return gMyFavotites;
+	    	return gMyFavorites;
 	    }
 	}
 	
@@ -480,8 +481,8 @@ public class GroupDataCache extends DataCache
 	 * needed.
 	 */
 	public static boolean isCreatedByMe(String channelId) {
-		if (gMyFavotites!=null) {
-			Channel c = gMyFavotites.getChannelById(channelId);
+		if (gMyFavorites!=null) {
+			Channel c = gMyFavorites.getChannelById(channelId);
 			if (c!=null)
 				return (c.getAuthor().equalsIgnoreCase(UserCache.getInstance().getCurrentUser().mUser));
 		}
@@ -578,7 +579,7 @@ public class GroupDataCache extends DataCache
 		long remain=expiration-(now-lastupdated);
 		// Negative values and anything under one second are treated as expired.
 		if (remain<1000) remain=0;
-		if (Diagnostics.getInstance().isEnabled(3)) 
+		if (Diagnostics.getInstance().isEnabled(Log.DEBUG)) 
 			Diagnostics.i(GroupDataCache.getTag(cachetype),"staleness check -- remain="+remain);
 		// Without a network a refresh cannot succeed, so nothing is reported stale offline.
 		return (remain==0 && Utils.isNetworkConnected());
@@ -624,7 +625,7 @@ public class GroupDataCache extends DataCache
 			Set<String> set = bookmarksMap.keySet();
 			Iterator<String> itr = set.iterator();
 			while (itr.hasNext()) {
-				Bookmark bookmark = (Bookmark)bookmarksMap.get(itr.next());
+				Bookmark bookmark = bookmarksMap.get(itr.next());
 				if ( bookmark.getChannelId().length()>0 && 
 						(path==null || bookmark.getPath().startsWith(path)) ) 
 				{
@@ -676,7 +677,7 @@ public class GroupDataCache extends DataCache
 				Set<String> set = bookmarksMap.keySet();
 				Iterator<String> itr = set.iterator();
 				while (itr.hasNext()) {
-					Bookmark bookmark = (Bookmark)bookmarksMap.get(itr.next());
+					Bookmark bookmark = bookmarksMap.get(itr.next());
 					if (bookmark.containsAttribute(attr))
 						return bookmark;
 				}
@@ -720,7 +721,7 @@ public class GroupDataCache extends DataCache
 				Set<String> set = channelMap.keySet();
 				Iterator<String> itr = set.iterator();
 				while (itr.hasNext()) {
-					Channel channel = (Channel)channelMap.get(itr.next());
+					Channel channel = channelMap.get(itr.next());
 					if (channel.containsAttribute(attr))
 						return channel;
 				}
@@ -907,7 +908,7 @@ public class GroupDataCache extends DataCache
 			Set<String> set = channelMap.keySet();
 			Iterator<String> itr = set.iterator();
 			while (itr.hasNext()) {
-				channels.add((Channel)channelMap.get(itr.next()));
+				channels.add(channelMap.get(itr.next()));
 			}
 			return channels;
 		}

@@ -3,6 +3,7 @@ package com.handmark.mpp.data;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.util.Log;
 
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.ResizeImage;
@@ -107,7 +108,7 @@ public class Kernel {
 				sdFile = new File(path);
 				if (sdFile.exists()) {
 					int byte_count = (int) sdFile.length();
-					byte[] imageData = new byte[(int) byte_count];
+					byte[] imageData = new byte[byte_count];
 					try {
 						DataInputStream reader = new DataInputStream(new FileInputStream(sdFile));
 						if (reader != null) {
@@ -212,7 +213,7 @@ public class Kernel {
 							// the width/height of the scaled rect
 
 							int size = Math.max(rc.width(), rc.height());
-							if (Diagnostics.getInstance().isEnabled(3))
+							if (Diagnostics.getInstance().isEnabled(Log.DEBUG))
 								Diagnostics.i(TAG, "ImageRunnable.run() requested(" + size + "x" + size + ")");
 							ps = new ResizeImage(callback.getUrl(), size, size);
 						}
@@ -229,7 +230,7 @@ public class Kernel {
 							return;
 						}
 
-						if (Diagnostics.getInstance().isEnabled(4)) {
+						if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 							long end = System.currentTimeMillis() - start;
 							if (end > 1000) {
 								Diagnostics.e(TAG, "ImageRunnable.run(), took " + end);

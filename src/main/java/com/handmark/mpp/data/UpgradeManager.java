@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Log;
 
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.debug.Diagnostics;
@@ -97,7 +98,7 @@ public class UpgradeManager {
 
     public static boolean upgradeExists() {
         return Configuration.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0).getString(type, "")
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(type, "")
                 .length() > 0;
     }
 
@@ -138,7 +139,7 @@ public class UpgradeManager {
 
             // nag about this upgrade at most once a day
             SharedPreferences settings = Configuration.getApplicationContext()
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             long ts = settings.getLong(last_upgrade_nag, 0);
             Date dt = new Date(ts);
@@ -163,7 +164,7 @@ public class UpgradeManager {
 
             // check for upgrades at most once a day
             SharedPreferences settings = Configuration.getApplicationContext()
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             long ts = settings.getLong(last_upgrade_check, 0);
             Date dt = new Date(ts);
@@ -177,21 +178,21 @@ public class UpgradeManager {
 
     private void setUpgradeCheckedTime() {
         SharedPreferences.Editor editor = Configuration.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0).edit();
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(last_upgrade_check, new Date().getTime());
         SharedPreferencesCompat.apply(editor);
     }
 
     private void resetApkDownloadAttempts() {
         SharedPreferences.Editor editor = Configuration.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0).edit();
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(apk_download_attempts, 0);
         SharedPreferencesCompat.apply(editor);
     }
 
     private void bumpApkDownloadAttempts() {
         SharedPreferences settings = Configuration.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(apk_download_attempts,
@@ -201,7 +202,7 @@ public class UpgradeManager {
 
     private int getApkDownloadAttempts() {
         return Configuration.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0).getInt(
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(
                         apk_download_attempts, 0);
     }
 
@@ -399,7 +400,7 @@ public class UpgradeManager {
             if ((url != null) && url.startsWith("http")) {
                 // if we are in debug mode (which gives us 4) add some
                 // randomness to the requests
-                if (Diagnostics.getInstance().isEnabled(4)) {
+                if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
                     if (url.indexOf('?') == -1)
                         url += "?" + System.currentTimeMillis();
                     else
@@ -555,10 +556,10 @@ public class UpgradeManager {
                         String upgradeApkAtt = getSafeAtt(atts, attApkAtt);
 
                         if (levelAtt.length() > 0
-                                && levelAtt.toUpperCase().equals("REQUIRED")) {
-                            upgrade.upgradeType = "REQUIRED";
+                                && levelAtt.toUpperCase().equals(Constants.REQUIRED)) {
+                            upgrade.upgradeType = Constants.REQUIRED;
                         } else {
-                            upgrade.upgradeType = "OPTIONAL";
+                            upgrade.upgradeType = Constants.OPTIONAL;
                         }
 
                         upgrade.upgradeDownloadLink = upgradeApkAtt;
@@ -649,9 +650,9 @@ public class UpgradeManager {
 
         public void load() {
             SharedPreferences settings = Configuration.getApplicationContext()
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            this.upgradeType = settings.getString(type, "OPTIONAL");
+            this.upgradeType = settings.getString(type, Constants.OPTIONAL);
             this.upgradeDownloadLink = settings.getString(download_link, "");
             this.upgradeLink = settings.getString(link, "");
             this.upgradeMessage = settings.getString(message, "");
@@ -661,7 +662,7 @@ public class UpgradeManager {
 
         private void clear() {
             SharedPreferences settings = Configuration.getApplicationContext()
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(type, "");
@@ -684,7 +685,7 @@ public class UpgradeManager {
         public void save() {
             Diagnostics.w(TAG, "saving " + upgradeType + " upgrade with message:" + upgradeMessage);
             SharedPreferences settings = Configuration.getApplicationContext()
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(type, this.upgradeType);
@@ -708,11 +709,11 @@ public class UpgradeManager {
         }
 
         public boolean isOptionalUpgrade() {
-            return upgradeType.equals("OPTIONAL");
+            return upgradeType.equals(Constants.OPTIONAL);
         }
 
         public boolean isRequiredUpgrade() {
-            return upgradeType.equals("REQUIRED");
+            return upgradeType.equals(Constants.REQUIRED);
         }
 
         public boolean isApkDownload() {
