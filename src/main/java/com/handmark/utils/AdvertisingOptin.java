@@ -2,6 +2,7 @@ package com.handmark.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.handmark.gateway.ChannelCaster;
 import com.handmark.mpp.data.EventLog;
@@ -39,8 +40,7 @@ public class AdvertisingOptin {
     }
 
     private static boolean isIneligible() {
-        boolean bIneligible = Preferences.getSimplePref("ads-optin-ineligible", false);
-        return bIneligible;
+        return Preferences.getSimplePref("ads-optin-ineligible", false);
     }
 
     /**
@@ -104,7 +104,7 @@ public class AdvertisingOptin {
     public static void refreshStatus() {
 
 		if (PinsightPrivacyManager.isOptinSupported(ChannelCaster.getContext())) {
-            if (Diagnostics.getInstance().isEnabled(4)) {
+            if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
                 PinsightPrivacyManager.setLogLevel(2);
             }
             else {

@@ -25,8 +25,7 @@ public class Preferences {
 	}
 
 	 public static boolean getReadabilityDefault(Context context) {
-		 boolean bDefault = getDefaultSharedPreferences(context).getBoolean("readability-default", false);
-		 return bDefault;
+		 return getDefaultSharedPreferences(context).getBoolean("readability-default", false);
 	 }
 
   public static void setReadabilityDefault(Context context, boolean bDefault) {
@@ -73,8 +72,7 @@ public class Preferences {
 
 	public static boolean isNewInstall(Context context)
 	{
-    boolean bInstall = getDefaultSharedPreferences(context).getBoolean("newinstall", true);
-    return bInstall;
+    return getDefaultSharedPreferences(context).getBoolean("newinstall", true);
 	}
 
   /**

@@ -1,5 +1,7 @@
 package com.handmark.gateway.server;
 
+import android.util.Log;
+
 import com.handmark.gateway.data.ChannelItemsCache;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
@@ -125,7 +127,7 @@ public class ChannelRequest extends MppRSSBase {
 
         if (eTAG != null && eTAG.length() > 0) {
             if (Diagnostics.getInstance()
-                    .isEnabled(4)) {
+                    .isEnabled(Log.INFO)) {
                 Diagnostics.e(TAG(), "If-None-Match=" + eTAG);
             }
             connection.setRequestProperty("If-None-Match", eTAG);
@@ -145,7 +147,7 @@ public class ChannelRequest extends MppRSSBase {
                 String etag = values.get(0);
 
                 if (Diagnostics.getInstance()
-                        .isEnabled(4)) {
+                        .isEnabled(Log.INFO)) {
                     Diagnostics.e(TAG(), "etag=" + etag);
                 }
 

@@ -65,11 +65,11 @@ public class FavoritesRequest extends MppRSSBase
 		// This starts from an empty builder instead of super.ConstructPOST(), so only the
 		// parameters below are sent.
 		StringBuilder strBuilder = new StringBuilder();
-		addParam(strBuilder, "pv", Configuration.getPlatformVersion());
-		addParam(strBuilder, "l", Configuration.getEdition());
+		addParam(strBuilder, PV, Configuration.getPlatformVersion());
+		addParam(strBuilder, LOCALE, Configuration.getEdition());
 		// Requires a current user, because its password is read without a null check. Only the
 		// result of Utils.hashUnique is sent.
-		addParam(strBuilder, "epw", Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));
+		addParam(strBuilder, EPW, Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));
 		addParam(strBuilder, "noitems", 1);
 		if (mChannelId != null)
 		{

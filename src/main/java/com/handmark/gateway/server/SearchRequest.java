@@ -1,5 +1,7 @@
 package com.handmark.gateway.server;
 
+import android.util.Log;
+
 import com.handmark.gateway.data.ChannelItemsCache;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.debug.Diagnostics;
@@ -123,7 +125,7 @@ public class SearchRequest extends MppRSSBase {
 
         if (eTAG != null && eTAG.length() > 0) {
             if (Diagnostics.getInstance()
-                    .isEnabled(4)) {
+                    .isEnabled(Log.INFO)) {
                 Diagnostics.e(TAG(), "If-None-Match=" + eTAG);
             }
             connection.setRequestProperty("If-None-Match", eTAG);
@@ -141,7 +143,7 @@ public class SearchRequest extends MppRSSBase {
                 String etag = values.get(0);
 
                 if (Diagnostics.getInstance()
-                        .isEnabled(4)) {
+                        .isEnabled(Log.INFO)) {
                     Diagnostics.e(TAG(), "etag=" + etag);
                 }
 

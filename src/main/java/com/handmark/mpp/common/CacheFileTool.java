@@ -1,6 +1,7 @@
 package com.handmark.mpp.common;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.handmark.mpp.GatewayApp;
 import com.handmark.mpp.data.Configuration;
@@ -42,7 +43,7 @@ public class CacheFileTool {
 	}
 	
 	public static void fastRemoveDir(File file) {
-		if (Diagnostics.getInstance().isEnabled(4)) {
+		if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 			Diagnostics.d(TAG, "Removing " + file.getAbsolutePath());
 		}
 		try {

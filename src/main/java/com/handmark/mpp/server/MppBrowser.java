@@ -92,9 +92,9 @@ public class MppBrowser extends MppServerBase
 		String auth_t = AppSettings.getInstance().getAuthToken();
 		// The auth token is only sent when it is non-empty.
 		if(auth_t.length()>0){		
-			addParam(strBuilder, "auth_t", auth_t);
+			addParam(strBuilder, AUTH_T, auth_t);
 		}	
-		addParam(strBuilder, "epw", Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));
+		addParam(strBuilder, EPW, Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));
 		
 		if (mUsesFeatured)
 			addParam(strBuilder, FEATURED, 1);

@@ -64,7 +64,7 @@ public class MppNewUser extends MppServerBase
 		// Username, password and email are sent empty, so the server assigns the credentials.
 		addParam(strBuilder, USER, "");
 		addParam(strBuilder, PW, "");
-		String br = Configuration.getProperty("mpp-branding");
+		String br = Configuration.getProperty(BRANDING);
 		// The client is only posted when a branding value is configured.
 		if(br.length()>0){
 			addParam(strBuilder, CLIENT, br);

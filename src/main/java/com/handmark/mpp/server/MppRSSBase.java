@@ -25,11 +25,11 @@ abstract public class MppRSSBase extends MppServerBase
 		strBuilder.append(super.ConstructPOST());
 		String auth_t = AppSettings.getInstance().getAuthToken();
 		if(auth_t.length()>0){		
-			addParam(strBuilder, "auth_t", auth_t);
+			addParam(strBuilder, AUTH_T, auth_t);
 		}		
 		// link=1 and the timezone offset are sent with every rss request.
-		addParam(strBuilder, "link", 1);
-		addParam(strBuilder, "epw", Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));
+		addParam(strBuilder, LINK, 1);
+		addParam(strBuilder, EPW, Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));
 		addParam(strBuilder, "tz", Utils.getTimezoneOffset());
 		return strBuilder.toString();
 	}

@@ -1,6 +1,7 @@
 package com.handmark.mpp.server;
 
 import android.os.Build;
+import android.util.Log;
 
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.AppSettings;
@@ -604,7 +605,7 @@ public abstract class MppServerBase implements Runnable {
             doPost = false;
         }
 
-        if (Diagnostics.getInstance().isEnabled(4)) {
+        if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
             Diagnostics.d(TAG(), mUrl + mPostParams);
         }
         URL u = null;

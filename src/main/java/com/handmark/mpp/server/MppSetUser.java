@@ -111,25 +111,25 @@ public class MppSetUser extends MppServerBase
 			{
 				// A slash is added only when missing, so an endpoint with or without a trailing
 				// slash yields exactly one separator.
-				if (!strBuilder.toString().endsWith("/")){
-					strBuilder.append("/");
+				if (!strBuilder.toString().endsWith(SLASH)){
+					strBuilder.append(SLASH);
 				}
-				strBuilder.append(Configuration.getProperty("mpp-client"));
+				strBuilder.append(Configuration.getProperty(CLIENT));
 			}		
 	
-			if (!strBuilder.toString().endsWith("/"))
-				strBuilder.append("/");
+			if (!strBuilder.toString().endsWith(SLASH))
+				strBuilder.append(SLASH);
 			strBuilder.append(SERVLET);
 	
-			addParam(strBuilder, "device", Build.MODEL);
-			addParam(strBuilder, "v", Configuration.getMppVersion());
-			String br = Configuration.getProperty("mpp-branding");
+			addParam(strBuilder, DEVICE, Build.MODEL);
+			addParam(strBuilder, VER, Configuration.getMppVersion());
+			String br = Configuration.getProperty(BRANDING);
 			// The br parameter is left out entirely when the branding property is empty.
 			if (br.length() > 0)
-				addParam(strBuilder, "br", br);
-	        addParam(strBuilder, "gw", 1);
-	        addParam(strBuilder, "pl", "and");	        
-			addParam(strBuilder, "user", mNewUser);
+				addParam(strBuilder, BR, br);
+	        addParam(strBuilder, GW, 1);
+	        addParam(strBuilder, PL, ANDROID);	        
+			addParam(strBuilder, USER, mNewUser);
 			ret = strBuilder.toString();
 		}
 		return ret;
@@ -139,13 +139,13 @@ public class MppSetUser extends MppServerBase
 	protected String ConstructPOST()
 	{
 		StringBuilder strBuilder = new StringBuilder();
-		addParam(strBuilder, "pv", Configuration.getPlatformVersion());
+		addParam(strBuilder, PV, Configuration.getPlatformVersion());
 		// Login mode is checked first, so if the password reminder is also set, only the hashed
 		// new password is sent.
 		if (mLoginMode)
 		{
 			// In login mode the password travels only as a hash, never as the plain newpw field.
-			addParam(strBuilder, "epw", Utils.hashUnique(mNewPw));
+			addParam(strBuilder, EPW, Utils.hashUnique(mNewPw));
 		}
 		else if (mSendPassword)
 		{
@@ -156,7 +156,7 @@ public class MppSetUser extends MppServerBase
 			addParam(strBuilder,SEND, 1);
 			// The reminder and update modes authenticate with the hash of the cached current
 			// user's password, not with mNewPw.
-			addParam(strBuilder,"epw",Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));			
+			addParam(strBuilder,EPW,Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));			
 		}
 		else
 		{
@@ -169,7 +169,7 @@ public class MppSetUser extends MppServerBase
 			addParam(strBuilder,EMAIL, mEmail);			
 			addParam(strBuilder,"bio", "");
 			addParam(strBuilder,"icon", "");
-			addParam(strBuilder,"epw",Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));			
+			addParam(strBuilder,EPW,Utils.hashUnique(UserCache.getInstance().getCurrentUser().getPassword()));			
 		}
 		return strBuilder.toString();
 	}

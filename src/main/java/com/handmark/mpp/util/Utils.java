@@ -173,8 +173,7 @@ public class Utils
     	int hours = offset / 60;
     	int minutes = offset - (hours * 60);
     	
-    	String tz_offset = String.format("%03d%02d", hours, Math.abs(minutes));
-    	return tz_offset;
+    	return String.format("%03d%02d", hours, Math.abs(minutes));
     }
     
     
