@@ -86,7 +86,7 @@ public class Bookmark extends Group {
 		// "G000", and gives "" when a container is not in the cache.
 		if ((properties != null) && properties.containsKey(name))
 			return properties.get(name);
-		else if (!mContainerId.equals("G000")) {
+		else if (!mContainerId.equals(rootGroupID)) {
 			Bookmark container = GroupDataCache.getInstance().getBookmarkById(mContainerId);
 			if (container != null) {
 				return container.getProperty(name);
@@ -171,7 +171,7 @@ public class Bookmark extends Group {
 			if (mCachedFullPath != null) {
 				return mCachedFullPath;
 			} else {
-				if(!mContainerId.equals("G000")) {
+				if(!mContainerId.equals(rootGroupID)) {
 					Bookmark container = GroupDataCache.getInstance().getBookmarkById(mContainerId);
 					if(container != null && container.getFullFolderPath() != null) {
 						mCachedFullPath = container.getFullFolderPath() + "/" + mTitle; 
@@ -192,7 +192,7 @@ public class Bookmark extends Group {
 				return mCachedFullPath;
 			} else {
 				// A null cache is treated like the root: the path is just the title.
-				if ((cache != null) && (!mContainerId.equals("G000"))) {
+				if ((cache != null) && (!mContainerId.equals(rootGroupID))) {
 					Bookmark container = cache.getBookmarkById(mContainerId);
 					if(container != null && container.getFullFolderPath(cache) != null) {
 						mCachedFullPath = container.getFullFolderPath(cache) + "/" + mTitle; 

@@ -661,7 +661,7 @@ public class GroupDataCache extends DataCache
 	}
 
 	public Bookmark getRootBookmark() {
-		return getBookmarkById("G000");
+		return getBookmarkById(Group.rootGroupID);
 	}
 	
 	/**
@@ -737,7 +737,7 @@ public class GroupDataCache extends DataCache
 	public Bookmark getTopParentBookmark(String bookmarkId) {
 		synchronized(bookmarksMap) {
 			Bookmark bookmark = null;
-			while (!bookmarkId.equals("G000")) {
+			while (!bookmarkId.equals(Group.rootGroupID)) {
 				if (!bookmarksMap.containsKey(bookmarkId)) {
 					Diagnostics.e(TAG,"getTopParentBookmark error case");
 					break;
