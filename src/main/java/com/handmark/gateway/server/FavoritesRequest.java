@@ -43,13 +43,13 @@ public class FavoritesRequest extends MppRSSBase
 	{
 		super(progress);
 		// Both constructors use temp cache instance 0.
-		mTempCache = GroupDataCache.getTempInstance(0);
+		mTempCache = GroupDataCache.getTempInstance(GroupDataCache.MYFAVORITES);
 	}
 	
 	public FavoritesRequest(ISupportProgress progress, String channelid, boolean remove) 
 	{
 		super(progress);
-		mTempCache = GroupDataCache.getTempInstance(0);
+		mTempCache = GroupDataCache.getTempInstance(GroupDataCache.MYFAVORITES);
 		mChannelId = channelid;
 		mRemove = remove;
 	}	

@@ -2,6 +2,7 @@ package com.handmark.mpp.server;
 
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Channel;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.MppUser;
 import com.handmark.mpp.debug.Diagnostics;
@@ -41,7 +42,7 @@ public class CatalogHandler extends DefaultHandler
 		if (name.equals("bookmark")) {
 			if (!accountChanged) {
 				Bookmark rootBookmark = new Bookmark();
-		    	rootBookmark.setId("G000");
+		    	rootBookmark.setId(Group.rootGroupID);
 		    	gCacheTemp.addBookmark(rootBookmark);
 		    	currentBookmark = rootBookmark;
 		    	accountChanged = true;
