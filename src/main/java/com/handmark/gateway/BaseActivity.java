@@ -584,7 +584,7 @@ public abstract class BaseActivity extends Activity implements AdView.AdViewList
 				// With a menu key, the popover anchors on the root view at 240 dp width,
 				// bottom-aligned. The tapped view is used if no root view exists.
 				if(mHasPermanentMenuKey){
-					View rootview= (View) findViewById(R.id.root_view);
+					View rootview= findViewById(R.id.root_view);
 					if(rootview!=null){
 						v=rootview;
 					}
@@ -593,10 +593,10 @@ public abstract class BaseActivity extends Activity implements AdView.AdViewList
 				onAddOverflowItems(mOverflow);
 				if(mHasPermanentMenuKey){
 					mOverflow.setRequiredDimensions(Utils.getDIP(240), 0);
-					mOverflow.setAnimStyle(3);
+					mOverflow.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_CENTER);
 					mOverflow.setAlignBottom();
 				}else{
-					mOverflow.setAnimStyle(2);
+					mOverflow.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_RIGHT);
 				}
 				mOverflow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -776,7 +776,7 @@ public abstract class BaseActivity extends Activity implements AdView.AdViewList
 	
 	protected void showTitlebarSpinner(){
 		if (getTitlebarHeader() != null) {
-			View v = (View) getTitlebarHeader().findViewById(R.id.title_spinner);
+			View v = getTitlebarHeader().findViewById(R.id.title_spinner);
 			if (v != null) {
 				v.setVisibility(View.VISIBLE);
 			}
@@ -786,12 +786,12 @@ public abstract class BaseActivity extends Activity implements AdView.AdViewList
 	protected void hideTitlebarSpinner(){
 		if (getTitlebarHeader() != null) {
 			// Also turns the title area into a plain, non-clickable label.
-			View v = (View) getTitlebarHeader().findViewById(R.id.title_layout);
+			View v = getTitlebarHeader().findViewById(R.id.title_layout);
 			if (v != null) {
 				v.setOnClickListener(null);
 				v.setClickable(false);
 			}
-			v = (View) getTitlebarHeader().findViewById(R.id.title_spinner);
+			v = getTitlebarHeader().findViewById(R.id.title_spinner);
 			if (v != null) {
 				v.setVisibility(View.GONE);
 			}

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -76,9 +77,9 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
 		 mIsXHighDensity = Configuration.isXHighDensity();
 		 // API 14 and up asks the device. API 10 and below always count as having a menu key. API
 		 // 11 to 13 keep false.
-		 if (Build.VERSION.SDK_INT >= 14) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 mHasPermanentMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
-		 } else if (Build.VERSION.SDK_INT <= 10) {
+		 } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			 mHasPermanentMenuKey = true;
 		 }
      		
@@ -157,7 +158,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
     
     @Override
 	protected void onResume() {
-    	if (Diagnostics.getInstance().isEnabled(3)) {
+    	if (Diagnostics.getInstance().isEnabled(Log.DEBUG)) {
     		Diagnostics.i(TAG, "onResume()");
     	}
 		super.onResume();
@@ -166,7 +167,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
 
 	@Override
 	protected void onPause() {
-    	if (Diagnostics.getInstance().isEnabled(3)) {
+    	if (Diagnostics.getInstance().isEnabled(Log.DEBUG)) {
     		    Diagnostics.i(TAG, "onPause()");
     	}
 		// The popover is dismissed and the context cleared before pausing, so Configuration never

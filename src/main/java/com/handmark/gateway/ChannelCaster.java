@@ -135,9 +135,9 @@ public class ChannelCaster extends Application implements GatewayApp.IGatewayApp
 	    }    	
     }
     
-    public static void removeRunnable(Runnable runnableToPost) {
+    public static void removeRunnable(Runnable runnableToRemove) {
 		if (mHandler != null) {
-			mHandler.removeCallbacks(runnableToPost);
+			mHandler.removeCallbacks(runnableToRemove);
 	    }    	    	
     }
 
@@ -153,7 +153,7 @@ public class ChannelCaster extends Application implements GatewayApp.IGatewayApp
 	}
 
 	public static String TAG() {
-		return "ChannelCaster";
+		return TAG;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.handmark.gateway;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class DialogSignout extends Activity
 		@Override
 		public void run() 
 		{
-		    if (Diagnostics.getInstance().isEnabled(4))
+		    if (Diagnostics.getInstance().isEnabled(Log.INFO))
 		    {
 		    	Diagnostics.e("Utils", "CreateNewUserRunnable.run");
 		    }

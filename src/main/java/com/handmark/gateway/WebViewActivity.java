@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.webkit.GeolocationPermissions;
@@ -285,14 +286,14 @@ public class WebViewActivity extends BaseActivity {
 
 		// WebView setup and the first load are deferred by 300 ms on SDK 16 and above, and by 700
 		// ms below that. Both views stay GONE until the runnable runs.
-		int initDelay = Build.VERSION.SDK_INT >= 16 ? 300 : 700;
+		int initDelay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? 300 : 700;
 
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				webinstance.getSettings().setSupportZoom(true);
 				webinstance.getSettings().setBuiltInZoomControls(true);
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					webinstance.getSettings().setDisplayZoomControls(false);
 				}
 				webinstance.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -330,7 +331,7 @@ public class WebViewActivity extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
-				if (Diagnostics.getInstance().isEnabled(4))
+				if (Diagnostics.getInstance().isEnabled(Log.INFO))
 					Diagnostics.d(TAG(), "shouldOverrideUrlLoading, url=" + url);
 				// Schemes other than http and https are handed to an external activity. Returning
 				// true keeps the WebView from loading them, even when no activity resolves the
@@ -351,7 +352,7 @@ public class WebViewActivity extends BaseActivity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 				Diagnostics.d(TAG(), "onPageStarted, url=" + url);
 			showUpdateProgress(true);
 			navaction_stop.setVisibility(View.VISIBLE);
@@ -363,7 +364,7 @@ public class WebViewActivity extends BaseActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 				Diagnostics.d(TAG(), "onPageFinished, url=" + url);
 			// Once the activity is finishing, the nav buttons, progress and titlebar are no longer
 			// touched.
@@ -464,13 +465,13 @@ public class WebViewActivity extends BaseActivity {
 		@Override
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota,
 				WebStorage.QuotaUpdater quotaUpdater) {
-			if (Diagnostics.getInstance().isEnabled(4)) {
+			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 				Diagnostics.d(TAG(), "onExceededDatabaseQuota");
 			}
 			// The quota is raised to the estimate only when it is below 10 * 1024 * 1024 =
 			// 10,485,760 bytes. Otherwise a warning is logged and the quota is answered as is.
 			if (estimatedSize < 10 * 1024 * 1024) {
-				if (Diagnostics.getInstance().isEnabled(4)) {
+				if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 					Diagnostics.d(TAG(), "MyWebChromeClient - update quota to estimatedSize=" + estimatedSize);
 				}
 				quotaUpdater.updateQuota(estimatedSize);
@@ -499,7 +500,7 @@ public class WebViewActivity extends BaseActivity {
 		if (webreadability.getVisibility() != View.VISIBLE) {
 			webreadability.getSettings().setSupportZoom(true);
 			webreadability.getSettings().setBuiltInZoomControls(true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webreadability.getSettings().setDisplayZoomControls(false);
 			}
 			webreadability.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

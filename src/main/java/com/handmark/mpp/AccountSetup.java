@@ -105,7 +105,7 @@ public class AccountSetup extends BaseFragmentActivity  {
             try {
                 // A broadcast with no action throws here, and the exception is caught and logged
                 // below.
-                if (intent.getAction().equals("com.handmark.utils.AdvertisingOptin.statuschanged")) {
+                if (intent.getAction().equals(AdvertisingOptin.OPTIN_STATUS_CHANGED)) {
                     Diagnostics.d(TAG, "onReceive AdvertisingOptin.OPTIN_STATUS_CHANGED");
                     if (AdvertisingOptin.showOptin(context))
                         showOptin();
@@ -533,15 +533,15 @@ public class AccountSetup extends BaseFragmentActivity  {
         TextView tv = (TextView) view.findViewById(R.id.message);
         tv.setText("Remove " + channel.getTitle() + " from Favorites?");
         
-        TextView tv1 = (TextView) view.findViewById(R.id.cancel);
-        tv1.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) view.findViewById(R.id.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 winDialog.dismiss();
             }
         });
         
-        TextView tv2 = (TextView) view.findViewById(R.id.remove);
-        tv2.setOnClickListener(new View.OnClickListener() {
+        TextView removeButton = (TextView) view.findViewById(R.id.remove);
+        removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The channel is dropped from local favorites first. The server request then runs
                 // on its own thread, so the UI doesn't wait for it.
@@ -703,12 +703,12 @@ public class AccountSetup extends BaseFragmentActivity  {
         final QuickActionPopover qa = new QuickActionPopover(anchorView, R.layout.quickaction_popup_day);
         
         if (mHasPermanentMenuKey) {
-            qa.setAnimStyle(3);
+            qa.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_CENTER);
             qa.setRequiredDimensions(Utils.getDIP(240), 0);
             qa.setAlignBottom();
         }
         else { // Do the overflow hamburger case
-            qa.setAnimStyle(2);
+            qa.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_RIGHT);
             qa.setRequiredDimensions(Utils.getDIP(180), 0);
         }
         
@@ -763,9 +763,9 @@ public class AccountSetup extends BaseFragmentActivity  {
             }
         });
 
-        final ThemedActionItem menuitem1 = new ThemedActionItem("Help");
-        qa.addActionItem(menuitem1);
-        menuitem1.setOnClickListener(new View.OnClickListener() {
+        final ThemedActionItem helpItem = new ThemedActionItem("Help");
+        qa.addActionItem(helpItem);
+        helpItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
@@ -776,9 +776,9 @@ public class AccountSetup extends BaseFragmentActivity  {
             }
         });
 
-        final ThemedActionItem menuitem3 = new ThemedActionItem("About");
-        qa.addActionItem(menuitem3);
-        menuitem3.setOnClickListener(new View.OnClickListener() {
+        final ThemedActionItem aboutItem = new ThemedActionItem("About");
+        qa.addActionItem(aboutItem);
+        aboutItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), FragmentActivity.class);
@@ -788,9 +788,9 @@ public class AccountSetup extends BaseFragmentActivity  {
             }
         });
         
-        final ThemedActionItem menuitem4 = new ThemedActionItem("Privacy Policy");
-        qa.addActionItem(menuitem4);
-        menuitem4.setOnClickListener(new View.OnClickListener() {
+        final ThemedActionItem privacyItem = new ThemedActionItem("Privacy Policy");
+        qa.addActionItem(privacyItem);
+        privacyItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
@@ -803,9 +803,9 @@ public class AccountSetup extends BaseFragmentActivity  {
          
 
        if (AdvertisingOptin.isOptinSupported(getBaseContext())) { 
-        final ThemedActionItem menuitem5 = new ThemedActionItem("Mobile Advertising");
-        qa.addActionItem(menuitem5);
-        menuitem5.setOnClickListener(new View.OnClickListener() {
+        final ThemedActionItem advertisingItem = new ThemedActionItem("Mobile Advertising");
+        qa.addActionItem(advertisingItem);
+        advertisingItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), FragmentActivity.class);
@@ -1313,7 +1313,7 @@ public class AccountSetup extends BaseFragmentActivity  {
         if (!mReceiverRegistered) {
             final IntentFilter filter = new IntentFilter();
 
-            filter.addAction("com.handmark.utils.AdvertisingOptin.statuschanged");
+            filter.addAction(AdvertisingOptin.OPTIN_STATUS_CHANGED);
             
             registerReceiver(mReceiver, filter);
             mReceiverRegistered = true;

@@ -80,7 +80,7 @@ public abstract class AbsBaseAdapter extends BaseAdapter
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
-				if (intent.getAction().equals("com.handmark.gateway.THEME_CHANGED")) 
+				if (intent.getAction().equals(Preferences.ACTION_THEME_CHANGED)) 
 				{
 					bDarkTheme = Preferences.getApplicationTheme(GatewayApp.getAppContext()) == 1;
 					onThemeChanged();
@@ -91,7 +91,7 @@ public abstract class AbsBaseAdapter extends BaseAdapter
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.handmark.gateway.THEME_CHANGED");
+		filter.addAction(Preferences.ACTION_THEME_CHANGED);
 		// This runs inside the superclass constructor, so an override must not rely on fields its
 		// own class has yet to initialize.
 		setReceiverFilters(filter);

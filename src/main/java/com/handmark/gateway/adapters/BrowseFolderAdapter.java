@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.handmark.mmlib.R;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Channel;
 import com.handmark.mpp.data.EnclosureImageCache;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ImageLoader;
 import com.handmark.mpp.debug.Diagnostics;
@@ -74,7 +76,7 @@ public class BrowseFolderAdapter extends AbsBaseAdapter
 	@Override
 	protected void setReceiverFilters(IntentFilter filter) 
 	{
-		filter.addAction("com.cysario.minutemag.catalogupdated");
+		filter.addAction(GroupDataCache.ACTION_CATALOG_UPDATED);
 	}
 	
 	@Override
@@ -82,9 +84,9 @@ public class BrowseFolderAdapter extends AbsBaseAdapter
 	{
 		// Responds to a catalog update of any cachetype, unlike CatalogCategoriesAdapter, which
 		// filters on the cachetype extra.
-		if (intent.getAction().equals("com.cysario.minutemag.catalogupdated"))
+		if (intent.getAction().equals(GroupDataCache.ACTION_CATALOG_UPDATED))
 		{
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 				Diagnostics.e(TAG(), "onBroadcastReceived, ACTION_CATALOG_UPDATED");
 			updateAvailableItems();
 			notifyDataSetChanged();
@@ -109,7 +111,7 @@ public class BrowseFolderAdapter extends AbsBaseAdapter
 					mItems.add(bItem);
 			}
 		}
-		else if (mBookmarkId.equals("G000"))
+		else if (mBookmarkId.equals(Group.rootGroupID))
 		{
 			ArrayList<Channel> channels = mCache.getChannelList();
 			for (int i=0, count=channels.size(); i<count; i++)

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.handmark.mmlib.R;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.EnclosureImageCache;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ImageLoader;
 import com.handmark.mpp.debug.Diagnostics;
@@ -52,7 +54,7 @@ public class CatalogCategoriesAdapter extends AbsBaseAdapter
 	public void updateAvailableItems()
 	{
 		mItems.clear();
-		ArrayList<Bookmark> bookmarks = GroupDataCache.getCatalog().getChildBookmarks("G000");
+		ArrayList<Bookmark> bookmarks = GroupDataCache.getCatalog().getChildBookmarks(Group.rootGroupID);
 		int index = 0;
 		for (Bookmark bItem : bookmarks)
 		{
@@ -114,16 +116,16 @@ public class CatalogCategoriesAdapter extends AbsBaseAdapter
 	@Override
 	protected void setReceiverFilters(IntentFilter filter) 
 	{
-		filter.addAction("com.cysario.minutemag.catalogupdated");
+		filter.addAction(GroupDataCache.ACTION_CATALOG_UPDATED);
 	}
 	
 	@Override
 	protected void onBroadcastReceived(final Context context, final Intent intent)
 	{
-		// A missing cachetype extra reads as 0 and is ignored; only 2 triggers a rebuild.
-		if (intent.getAction().equals("com.cysario.minutemag.catalogupdated") && intent.getIntExtra("cachetype", 0) == 2)
+		// A missing cachetype extra reads as 0 and is ignored; only CATALOG triggers a rebuild.
+		if (intent.getAction().equals(GroupDataCache.ACTION_CATALOG_UPDATED) && intent.getIntExtra("cachetype", 0) == GroupDataCache.CATALOG)
 		{
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 				Diagnostics.e(TAG(), "onBroadcastReceived, ACTION_CATALOG_UPDATED");
 			updateAvailableItems();
 			notifyDataSetChanged();

@@ -608,7 +608,7 @@ public class ChannelItemsAdapter extends AbsBaseAdapter implements AbsListView.R
             // On failure the item's images are removed, and the view is hidden through
             // ChannelCaster.postRunnable. notifyDataSetChanged then binds the pane again as an
             // item without an image, showing its synopsis.
-            final View iv = (View)view;
+            final View iv = view;
             ViewHolder vh = (ViewHolder)iv.getTag();
             if (vh.nItem instanceof BaseItem) {
                 ((BaseItem)vh.nItem).removeAllImages();
@@ -632,7 +632,7 @@ public class ChannelItemsAdapter extends AbsBaseAdapter implements AbsListView.R
                 else iv.setScaleType(ImageView.ScaleType.MATRIX);
                 iv.setImageBitmap(bitmap);
                 iv.setVisibility(View.VISIBLE);
-                onNewsImageReady((View)view);
+                onNewsImageReady(view);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 GatewayApp.tryMemoryRecovery();

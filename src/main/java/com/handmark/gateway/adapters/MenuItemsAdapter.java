@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,17 +61,17 @@ public class MenuItemsAdapter extends AbsBaseAdapter {
 
     @Override
     protected void setReceiverFilters(IntentFilter filter) {
-        filter.addAction("com.cysario.minutemag.catalogupdated");
+        filter.addAction(GroupDataCache.ACTION_CATALOG_UPDATED);
     }
 
     @Override
     protected void onBroadcastReceived(Context context, Intent intent) {
-        // Only cachetype 0, which is also the value when the extra is missing, rebuilds the menu.
+        // Only MYFAVORITES (0), which is also the value when the extra is missing, rebuilds the menu.
         // ChannelExtrasCache is refreshed on every catalog update.
-        if (intent.getAction().equals("com.cysario.minutemag.catalogupdated")) {
+        if (intent.getAction().equals(GroupDataCache.ACTION_CATALOG_UPDATED)) {
             int cacheType = intent.getIntExtra("cachetype", 0);
-            if (cacheType == 0) {
-                if (Diagnostics.getInstance().isEnabled(4)) {
+            if (cacheType == GroupDataCache.MYFAVORITES) {
+                if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
                     Diagnostics.e(TAG(), "onBroadcastReceived, ACTION_CATALOG_UPDATED - MYFAVORITES");
                 }
                 updateAvailableItems();

@@ -2,6 +2,7 @@ package com.handmark.gateway.data;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.util.Log;
 
 import com.handmark.gateway.ChannelCaster;
 import com.handmark.mpp.data.BaseItem;
@@ -82,7 +83,7 @@ public class ChannelExtrasCache extends DataCache {
     	long remaining = cache_life - (System.currentTimeMillis()-_lastUpdated);
     	if (remaining < 1000) remaining = 0;
     	
-    	if (Diagnostics.getInstance().isEnabled(4)) {
+    	if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 			String msg = "staleness check -- remaining="+remaining;
 			Diagnostics.e(TAG(), msg);
     	}

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -374,7 +375,7 @@ public class AboutFragment extends BaseFragment {
 		 */
 		@Override
 		public void run() {
-			if(Diagnostics.getInstance().isEnabled(4)) {
+			if(Diagnostics.getInstance().isEnabled(Log.INFO)) {
 				Diagnostics.e(TAG(), "CreateNewUserRunnable.run");
 			}
 

@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
       // On a theme change, both the activity's flag and this fragment's flag are updated before
       // onThemeChanged(), so overrides see the new theme. All other actions registered through
       // setReceiverFilters go to onBroadcastReceived.
-      if (intent.getAction().equals("com.handmark.gateway.THEME_CHANGED"))
+      if (intent.getAction().equals(Preferences.ACTION_THEME_CHANGED))
       {
         BaseFragmentActivity a = (BaseFragmentActivity) getActivity();
         a.mDarkTheme = Preferences.getApplicationTheme(a) == 1;
@@ -186,7 +186,7 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
     if (mReceiverRegistered == false)
     {
       IntentFilter intent = new IntentFilter();
-      intent.addAction("com.handmark.gateway.THEME_CHANGED");
+      intent.addAction(Preferences.ACTION_THEME_CHANGED);
       setReceiverFilters(intent);
       getActivity().registerReceiver(receiver, intent);
       mReceiverRegistered = true;
@@ -226,11 +226,11 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
 
     // API 14 and up can ask the device directly. API 10 and below is assumed to have a menu key.
     // API 11 to 13 keep false, so the on-screen overflow icon is used there.
-    if (android.os.Build.VERSION.SDK_INT >= 14)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       mHasPermanentMenuKey = ViewConfiguration.get(getActivity()).hasPermanentMenuKey();
     }
-    else if (android.os.Build.VERSION.SDK_INT <= 10)
+    else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
     {
       mHasPermanentMenuKey = true;
     }
@@ -1183,13 +1183,13 @@ public abstract class BaseFragment extends Fragment implements AdView.AdViewList
       onAddOverflowItems(mOverflow);
       if (mHasPermanentMenuKey)
       {
-        mOverflow.setAnimStyle(3);
+        mOverflow.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_CENTER);
         mOverflow.setRequiredDimensions(Utils.getDIP(240), 0);
         mOverflow.setAlignBottom();
       }
       else
       {
-        mOverflow.setAnimStyle(2);
+        mOverflow.setAnimStyle(QuickActionPopover.ANIM_GROW_FROM_RIGHT);
       }
       mOverflow.setOnDismissListener(new PopupWindow.OnDismissListener()
       {

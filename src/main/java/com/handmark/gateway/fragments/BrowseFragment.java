@@ -23,6 +23,7 @@ import com.handmark.mmlib.R;
 import com.handmark.mpp.AccountSetup;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Channel;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.util.Utils;
@@ -132,22 +133,22 @@ public class BrowseFragment extends BaseFragment {
 							mTopAdapter.setSelectedItemPosition( parent, position );
 							Bookmark bookmark = (Bookmark) mTopAdapter.getItem( position );
 							setTitlebarText( bookmark.getTitle() );
-							// A featured category loads cache type 4 with "G000". Any other
-							// category loads type 2 with its own id. The folder adapter is rebuilt
+							// A featured category loads the FEATURED cache from the root. Any
+							// other category loads the CATALOG cache with its own id. The folder adapter is rebuilt
 							// on every selection, and the previous one released.
 							if (mFolderAdapter != null)
 								mFolderAdapter.onDestroy();
 							if (mIsTabletDevice) {
 								if (bookmark.isFeatured() )
-									mFolderAdapter = new TabletBrowseFolderAdapter(4, "G000");
+									mFolderAdapter = new TabletBrowseFolderAdapter(GroupDataCache.FEATURED, Group.rootGroupID);
 								else
-									mFolderAdapter = new TabletBrowseFolderAdapter(2, bookmark.getId());
+									mFolderAdapter = new TabletBrowseFolderAdapter(GroupDataCache.CATALOG, bookmark.getId());
 							}
 							else {
 								if (bookmark.isFeatured() )
-									mFolderAdapter = new BrowseFolderAdapter(4, "G000");
+									mFolderAdapter = new BrowseFolderAdapter(GroupDataCache.FEATURED, Group.rootGroupID);
 								else
-									mFolderAdapter = new BrowseFolderAdapter(2, bookmark.getId());								
+									mFolderAdapter = new BrowseFolderAdapter(GroupDataCache.CATALOG, bookmark.getId());								
 							}
 							mFolderAdapter.setListView( mListview );
 							// The loading panel is hidden only when the new adapter already has
@@ -378,7 +379,7 @@ public class BrowseFragment extends BaseFragment {
 	@Override
 	protected void setReceiverFilters( IntentFilter filter )
 	{
-		filter.addAction( "com.cysario.minutemag.catalogupdated" );
+		filter.addAction( GroupDataCache.ACTION_CATALOG_UPDATED );
 	}
 	
 	@Override
@@ -386,7 +387,7 @@ public class BrowseFragment extends BaseFragment {
 	{
 		if (intent!=null) {
 			String action = intent.getAction();
-			if (action.equals( "com.cysario.minutemag.catalogupdated" )) {
+			if (action.equals( GroupDataCache.ACTION_CATALOG_UPDATED )) {
 			}
 		}
 	}
@@ -510,7 +511,7 @@ public class BrowseFragment extends BaseFragment {
 			try {
 				titlePopup = new QuickActionPopover( v, R.layout.quickaction_popup_day );
 				titlePopup.setRequiredDimensions( onAddTitlePopupItems(titlePopup), 0 );
-				titlePopup.setAnimStyle( 1 );
+				titlePopup.setAnimStyle( QuickActionPopover.ANIM_GROW_FROM_LEFT );
 				titlePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 					// Clearing the field here means onPause and onConfigurationChanged skip a

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -446,8 +447,8 @@ public class ChannelListFragment extends BaseFragment {
     @Override
     protected void setReceiverFilters(IntentFilter filter) 
     {
-        filter.addAction("com.cysario.minutemag.catalogupdated");
-        filter.addAction("com.handmark.gateway.data.ChannelExtrasCache.UPDATED");
+        filter.addAction(GroupDataCache.ACTION_CATALOG_UPDATED);
+        filter.addAction(ChannelExtrasCache.ACTION_CHANNEL_EXTRAS_UPDATED);
     }
 
     @Override
@@ -455,13 +456,13 @@ public class ChannelListFragment extends BaseFragment {
     {
         try
         {
-            if (intent.getAction().equals("com.cysario.minutemag.catalogupdated"))
+            if (intent.getAction().equals(GroupDataCache.ACTION_CATALOG_UPDATED))
             {
                 // A missing cachetype extra reads as 0, so it is handled as a favorites update.
                 final int extra = intent.getIntExtra("cachetype", 0);
                 if (extra == 0)
                 {
-                    if (Diagnostics.getInstance().isEnabled(4)) Diagnostics.e(TAG(), "onBroadcastReceived, ACTION_CATALOG_UPDATED - MYFAVORITES");
+                    if (Diagnostics.getInstance().isEnabled(Log.INFO)) Diagnostics.e(TAG(), "onBroadcastReceived, ACTION_CATALOG_UPDATED - MYFAVORITES");
                     ImageView favIcon = (ImageView) enableIcon(R.id.ab_favorite, true);
                     if (Channel.isFavorite(mId))
                         favIcon.setImageResource(R.drawable.ic_ab_favon);
@@ -469,7 +470,7 @@ public class ChannelListFragment extends BaseFragment {
                         favIcon.setImageResource(R.drawable.ic_ab_favoff);
                 }
             }
-            else if (intent.getAction().equals("com.handmark.gateway.data.ChannelExtrasCache.UPDATED"))
+            else if (intent.getAction().equals(ChannelExtrasCache.ACTION_CHANNEL_EXTRAS_UPDATED))
             {
                 if (mChannel != null)
                 {
@@ -663,7 +664,7 @@ public class ChannelListFragment extends BaseFragment {
             {
                 try 
                 {
-                    AnimationUtils.fadeIn((View) view, null, 0L, 300);
+                    AnimationUtils.fadeIn(view, null, 0L, 300);
                 } 
                 catch (Exception ex) 
                 {

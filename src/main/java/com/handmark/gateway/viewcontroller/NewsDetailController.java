@@ -17,6 +17,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -218,13 +219,13 @@ public class NewsDetailController extends BaseController {
 	
 	@Override
 	public void setReceiverFilters(IntentFilter filter) {
-		filter.addAction("com.handmark.gateway.data.ChannelExtrasCache.UPDATED");
+		filter.addAction(ChannelExtrasCache.ACTION_CHANNEL_EXTRAS_UPDATED);
 	}
 	
 	@Override
 	public void onBroadcastReceived(Context context, Intent intent) {
 		try {
-			if (intent.getAction().equals("com.handmark.gateway.data.ChannelExtrasCache.UPDATED")) {
+			if (intent.getAction().equals(ChannelExtrasCache.ACTION_CHANNEL_EXTRAS_UPDATED)) {
 				int col = ChannelExtrasCache.getInstance().getChannelColor(mChannelId, 0xFF);
 				if (col == 0xFFFFFFFF) {
 					col = Color.rgb(0x1a, 0x1a, 0x1a);
@@ -436,15 +437,15 @@ public class NewsDetailController extends BaseController {
 	private String fixupIFrame(String aText, int width, int height) {
 		int iframe_start = aText.indexOf("<iframe");
 		if (iframe_start != -1) {
-			StringBuilder match2 = new StringBuilder();
-			match2.append("%26width%3D");
-			match2.append(width);
-			match2.append("%26height%3D");
-			match2.append(height);
-			String match3 = "%26width%3D640%26height%3D360";
+			StringBuilder encodedSize = new StringBuilder();
+			encodedSize.append("%26width%3D");
+			encodedSize.append(width);
+			encodedSize.append("%26height%3D");
+			encodedSize.append(height);
+			String encodedDefaultSize = "%26width%3D640%26height%3D360";
 			if (aText.indexOf("width=\"" + width + "\" height=\"" + height + "\"", iframe_start) != -1 ||
-					(aText.indexOf(match2.toString(), iframe_start) != -1) || 
-					(aText.indexOf(match3, iframe_start) != -1)) {
+					(aText.indexOf(encodedSize.toString(), iframe_start) != -1) || 
+					(aText.indexOf(encodedDefaultSize, iframe_start) != -1)) {
 				PullToRefreshScrollView scrollview = (PullToRefreshScrollView) mCurView;
 				DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 				int viewwidth = Configuration.getScreenWidth() - scrollview.getRefreshableView().getPaddingLeft() * 2 - Utils.getDIP(16) * 2;
@@ -847,7 +848,7 @@ public class NewsDetailController extends BaseController {
 		final String link = newsItem.getProperty("link");
 		Button readMore = (Button) view.findViewById(R.id.read_more);
 		if (newsItem instanceof Article) {
-			if (((Article)newsItem).isFullStory() == true) {
+			if (((Article)newsItem).isFullStory()) {
 				readMore.setVisibility(View.GONE);
 			} else {
 				if (link != null && link.length() > 0) {
@@ -1083,7 +1084,7 @@ public class NewsDetailController extends BaseController {
     	public boolean shouldOverrideUrlLoading(WebView view, String url) {
     		try {
     			
-    			if (Diagnostics.getInstance().isEnabled(4)) {
+    			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
     				Diagnostics.d(TAG, "shouldOverrideUrlLoading, url=" + url);	    		
     			}
     			if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -1144,11 +1145,11 @@ public class NewsDetailController extends BaseController {
     	
     	@Override
     	public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
-    		if (Diagnostics.getInstance().isEnabled(4)) {
+    		if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
     			Diagnostics.d(TAG, "onExceededDatabaseQuota");
     		}
     		if (estimatedSize < 1024*1024*10) {
-    			if (Diagnostics.getInstance().isEnabled(4)) {
+    			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
     				Diagnostics.d(TAG, "MyWebChromeClient - update quota to estimatedSize=" + estimatedSize);
     			}
     			quotaUpdater.updateQuota(estimatedSize);    			
