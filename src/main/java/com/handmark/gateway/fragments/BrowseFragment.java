@@ -134,8 +134,8 @@ public class BrowseFragment extends BaseFragment {
 							Bookmark bookmark = (Bookmark) mTopAdapter.getItem( position );
 							setTitlebarText( bookmark.getTitle() );
 							// A featured category loads the FEATURED cache from the root. Any
-							// other category loads the CATALOG cache with its own id. The folder adapter is rebuilt
-							// on every selection, and the previous one released.
+							// other category loads the CATALOG cache with its own id. The folder
+							// adapter is rebuilt on every selection, and the previous one released.
 							if (mFolderAdapter != null)
 								mFolderAdapter.onDestroy();
 							if (mIsTabletDevice) {
